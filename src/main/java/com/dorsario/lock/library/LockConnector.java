@@ -1,0 +1,429 @@
+package com.dorsario.lock.library;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.LruCache;
+
+import com.dorsario.lock.library.command.BluetoothCommand;
+import com.dorsario.lock.library.command.ExtendedCommand;
+import com.dorsario.lock.library.command.NameCommand;
+import com.dorsario.lock.library.command.PasswordCommand;
+import com.dorsario.lock.library.command.SessionCommand;
+import com.dorsario.lock.library.command.SignCommand;
+import com.dorsario.lock.library.command.StatusCommand;
+import com.dorsario.lock.library.command.TokenCommand;
+import com.dorsario.lock.library.command.VerifyCommand;
+import com.dorsario.lock.library.keydb.LockKeyDao;
+import com.dorsario.lock.library.domain.DBKeyLogBean;
+import com.dorsario.lock.library.domain.KeyLogBean;
+import com.dorsario.lock.library.report.DbLogReporter;
+import com.dorsario.lock.library.report.ReportManager;
+import com.dorsario.lock.library.response.BasicResponse;
+import com.dorsario.lock.library.response.DoubleSuccessResponse;
+import com.dorsario.lock.library.response.OpenLockResponse;
+import com.dorsario.lock.library.response.PairLockResponse;
+import com.dorsario.lock.library.response.SuccessOnlyResponse;
+import com.dorsario.lock.library.scan.BleScanManager;
+import com.dorsario.lock.library.scan.ScanDevice;
+import com.dorsario.lock.library.util.JsonUtil;
+import com.dorsario.lock.library.util.Utils;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public abstract class LockConnector {
+    private static final Map<String, LockConnector> connectionsByMac = new ConcurrentHashMap();
+    private static final LruCache<String, Long> recentLockTimes = new LruCache(20);
+    private boolean connected;
+    private boolean connecting;
+    private boolean cancelled;
+    protected BluetoothDevice bluetoothDevice;
+    private long lastActivityTime;
+    private int timeoutMillis = 3000;
+    private final LockOpenCallBack connectCallback = new LockOpenCallBack() {
+        @Override
+        public void onSuccess(Response response) {
+            if (this != LockConnector.this.connectCallback) {
+                Log.d("BluetoothGatt", "onSuccess: connCallback not same");
+            } else {
+                if (AppConfig.DEBUG_LOG()) {
+                    Log.i("BluetoothGatt", "operator lock succ");
+                }
+
+                LockConnector.this.connecting = false;
+                LockConnector.this.connected = true;
+                LockConnector.this.lastActivityTime = System.currentTimeMillis();
+                BleScanManager.getInstance(LockConnector.this.mContext).removeScanRecord(LockConnector.this.request.getLockMacAddress());
+
+                if (response instanceof PairLockResponse) {
+                    String name = Utils.formatLockName(TextUtils.isEmpty(LockConnector.this.bluetoothDevice.getName())?LockConnector.this.bluetoothDevice.getAddress():LockConnector.this.bluetoothDevice.getName());
+                    ((PairLockResponse) response).setName(name);
+
+                    LockKeyDao.getInstance(LockConnector.this.mContext).saveKey(name, ((PairLockResponse) response));
+                } else if (response instanceof OpenLockResponse) {
+                    LockKeyDao.getInstance(LockConnector.this.mContext).updateOpenDoorState((OpenLockResponse) response);
+                    LockConnector.recentLockTimes.put(LockConnector.this.lockMacAddress, System.currentTimeMillis());
+                } else if (response instanceof DoubleSuccessResponse || response instanceof BasicResponse) {
+                    LockKeyDao.getInstance(LockConnector.this.mContext).deleteById(LockConnector.this.lockMacAddress);
+                } else if (response instanceof SuccessOnlyResponse) {
+                    LockKeyDao.getInstance(LockConnector.this.mContext).modifyPassword(response.getLockMacAddress(), ((TokenCommand)LockConnector.this.request).getToken());
+                }
+
+                synchronized (LockConnector.this) {
+                    if (!LockConnector.this.cancelled) {
+                        LockConnector.this.userCallback.onSuccess(response);
+                    }
+                }
+
+                int errorCode = "05".equals(LockConnector.this.request.getType())?2003:2002;
+                LockConnector.this.reportResult(errorCode);
+            }
+        }
+
+        @Override
+        public void onFail(int errorCode) {
+            if (this != LockConnector.this.connectCallback) {
+                Log.d("BluetoothGatt", "onFail: connCallback not same");
+            } else {
+                if (AppConfig.DEBUG_LOG()) {
+                    Log.i("BluetoothGatt", "operator lock fail errcode: " + errorCode);
+                }
+
+                LockConnector.this.connecting = false;
+                if (LockConnector.connectionsByMac.get(LockConnector.this.lockMacAddress) != null) {
+                    // error codes above 200000 trigger a reconnect
+                    if (errorCode > 200000) {
+                        LockConnector.this.connected = false;
+                        LockConnector.this.disconnect();
+                        LockConnector.sleepMillis(1500);
+                        if (!LockConnector.this.cancelled && LockConnector.connectionsByMac.get(LockConnector.this.lockMacAddress) != null) {
+                            LockConnector.this.doConnect(LockConnector.this.connectCallback);
+                            LockConnector.this.connecting = true;
+                            if (AppConfig.DEBUG_LOG()) {
+                                Log.i("BluetoothGatt", "operator lock doConnect retry: ");
+                            }
+                        }
+                    } else {
+                        LockConnector.this.connected = true;
+                        LockConnector.this.lastActivityTime = System.currentTimeMillis();
+                        synchronized (LockConnector.this) {
+                            if (!LockConnector.this.cancelled) {
+                                LockConnector.this.userCallback.onFail(errorCode);
+                            }
+                        }
+                        if(!(LockConnector.this.request instanceof NameCommand))
+                            LockConnector.this.reportResult(errorCode);
+                    }
+                }
+            }
+        }
+    };
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    protected final Context mContext;
+    protected final BluetoothAdapter bluetoothAdapter;
+    protected LockCommand request;
+    protected Response response;
+    private LockOpenCallBack userCallback;
+
+    private String lockMacAddress;
+
+    LockConnector(Context context, LockCommand request, Response response, LockOpenCallBack cb) {
+        mContext = context;
+        this.request = request;
+        this.response = response;
+        lockMacAddress = request.getLockMacAddress();
+        userCallback = new CallbackPoster(cb);
+        if ("07".equals(request.getType()))
+            timeoutMillis = 10000;
+        else if ("52".equals(request.getType()))
+            timeoutMillis = 6000;
+        else {
+            timeoutMillis = 3000;
+        }
+        if (Build.VERSION.SDK_INT >= 18) {
+            BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService("bluetooth");
+            bluetoothAdapter = bluetoothManager.getAdapter();
+        } else {
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        }
+    }
+
+    void connect() {
+        Log.i("BluetoothGatt", "operator lock: " + lockMacAddress);
+
+        if (!prepareCommand()) {
+            return;
+        }
+
+        if (Utils.requiresBle(this.mContext, this.lockMacAddress) && !this.mContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            this.userCallback.onFail(3006);
+        } else {
+            connectionsByMac.put(this.lockMacAddress, this);
+            this.lastActivityTime = System.currentTimeMillis();
+            AppConfig.executor.submit(new Runnable() {
+                @Override
+                public void run() {
+                    while (!LockConnector.this.cancelled) {
+                        long time = System.currentTimeMillis() - LockConnector.this.lastActivityTime;
+                        if (LockConnector.this.connected) {
+                            if (time > LockConnector.this.timeoutMillis && LockConnector.this.response.getErrCode() >= 0) {
+                                if (AppConfig.DEBUG_LOG()) {
+                                    Log.i("BluetoothGatt", "keep connect timeout " + LockConnector.this.timeoutMillis + "s ");
+                                }
+                                LockConnector.this.connected = false;
+                                LockConnector.this.connecting = false;
+                                LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
+                                LockConnector.this.disconnect();
+                                break;
+                            }
+                        } else if (time > 15000L) {
+                            if (AppConfig.DEBUG_LOG()) {
+                                Log.i("BluetoothGatt", "connect or retry timeout 15s ");
+                            }
+                            LockConnector.this.connected = false;
+                            LockConnector.this.connecting = false;
+                            LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
+                            LockConnector.this.disconnect();
+                            if (!LockConnector.this.cancelled) {
+                                LockConnector.this.userCallback.onFail(110001);
+                                if(!(LockConnector.this.request instanceof NameCommand))
+                                    LockConnector.this.reportResult(110001);
+                            }
+                            break;
+                        }
+                        LockConnector.sleepMillis(10);
+                    }
+                    if (LockConnector.this.cancelled && AppConfig.DEBUG_LOG()) {
+                        Log.i("BluetoothGatt", "lock action isCancled ");
+                    }
+                }
+            });
+
+            this.connecting = true;
+
+            //scan first
+            BleScanManager.getInstance(this.mContext).startScan();
+
+                //poll the scan results until the lock shows up
+                AppConfig.executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        int i = 0;
+                        for(i = 0; !LockConnector.this.cancelled && !LockConnector.this.isDeviceScanned() && i++ < 100;) {
+                            try {
+                                if (!BleScanManager.getInstance(LockConnector.this.mContext).isScanning()) {
+                                    BleScanManager.getInstance(LockConnector.this.mContext).startScan();
+                                }
+
+                                Thread.sleep(100L);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        BleScanManager.getInstance(LockConnector.this.mContext).stopScan();
+                        if (!LockConnector.this.cancelled) {
+                            if (i > 100 && !LockConnector.this.isDeviceScanned()) {
+                                LockConnector.this.cancelled = true;
+                                LockConnector.this.connected = false;
+                                LockConnector.this.connecting = false;
+                                LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
+                                LockConnector.this.userCallback.onFail(110003);
+                            } else {
+                                try {
+                                    Thread.sleep(200L);
+                                } catch (InterruptedException e) {
+                                    e.printStackTrace();
+                                }
+                                LockConnector.this.lastActivityTime = System.currentTimeMillis() - 5000L;
+                                LockConnector.this.doConnect(LockConnector.this.connectCallback);
+                            }
+                        }
+                    }
+                });
+        }
+    }
+
+    private boolean isDeviceScanned(){
+        for(ScanDevice sd : BleScanManager.getInstance(this.mContext).getScanDevices()){
+            if(this.lockMacAddress.equals(sd.getAddress()) && (System.currentTimeMillis() - sd.getTimestamp() < 4000)){
+                bluetoothDevice = sd.device;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    protected boolean prepareCommand() {
+        boolean ret = false;
+
+        if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
+            this.userCallback.onFail(8001);
+        } else if (!BluetoothAdapter.checkBluetoothAddress(this.lockMacAddress)) {
+            this.userCallback.onFail(7001);
+        } else {
+            this.response.setLockMacAddress(this.lockMacAddress);
+            String commandCode;
+            if (request instanceof NameCommand) {
+                commandCode = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 24).toUpperCase();
+                if (AppConfig.DEBUG_LOG()) Log.d("BluetoothGatt", "Pair uuid:" + commandCode);
+                commandCode = "1" + commandCode.substring(1);
+                request.setPassword(commandCode);
+                ((PairLockResponse) this.response).setPairKey(commandCode);
+                ret = true;
+            } else if (TextUtils.isEmpty(this.request.getPassword2())) {
+                PairLockResponse pairLockResponse = LockKeyDao.getInstance(this.mContext).queryById(this.request.getKeyId());
+                if (pairLockResponse == null) {
+                    this.userCallback.onFail(7003);
+                } else {
+                    this.request.setPassword(pairLockResponse.getPairKey());
+                    if (TextUtils.isEmpty(this.request.getSalt())) {
+                        this.request.setSalt(pairLockResponse.getSecret());
+                    }
+
+                    if (this.request instanceof VerifyCommand) {
+                        ((VerifyCommand) this.request).setAddress(pairLockResponse.getMacAddressIndex());
+                    } else if (this.request instanceof BluetoothCommand) {
+                        ((BluetoothCommand) this.request).setAddress(pairLockResponse.getMacAddressIndex());
+                    } else if (this.request instanceof PasswordCommand) {
+                        ((PasswordCommand) this.request).setAddress(pairLockResponse.getMacAddressIndex());
+                    } else if (this.request instanceof ExtendedCommand) {
+                        ((ExtendedCommand) this.request).setAddress(pairLockResponse.getMacAddressIndex());
+                    } else if (this.request instanceof SessionCommand) {
+                        ((SessionCommand) this.request).setAddress(pairLockResponse.getMacAddressIndex());
+                    } else if (this.request instanceof SignCommand) {
+                        ((SignCommand) this.request).setAddress(pairLockResponse.getMacAddressIndex());
+                    } else if(this.request instanceof StatusCommand){
+                        ((StatusCommand) this.request).setAddress(pairLockResponse.getMacAddressIndex());
+                    }
+                    ret = true;
+                }
+            } else {
+                ret = true;
+            }
+        }
+
+        return ret;
+    }
+
+    void sendOnConnection(LockCommand request, Response response, LockOpenCallBack cb) {
+        if (this.connected) {
+            this.lastActivityTime = System.currentTimeMillis();
+            this.request = request;
+            this.response = response;
+            this.userCallback = new LockConnector.CallbackPoster(cb);
+            response.setLockMacAddress(this.lockMacAddress);
+
+            if ("07".equals(request.getType())) {
+                this.timeoutMillis = 10000;
+            } else {
+                this.timeoutMillis = 3000;
+            }
+
+            if(prepareCommand()) {
+                sendCommand(this.connectCallback);
+                this.connecting = true;
+            }
+        } else {
+            if (AppConfig.DEBUG_LOG()) Log.w("BluetoothGatt", "当前锁正在获取状态， 请稍后");
+            this.userCallback.onFail(100002);
+        }
+    }
+
+    public synchronized void cancel() {
+        if (connectionsByMac.get(this.lockMacAddress) != null) {
+            if (AppConfig.DEBUG_LOG()) Log.i("BluetoothGatt", "exec cancel");
+            this.connected = false;
+            this.connecting = false;
+            this.cancelled = true;
+            connectionsByMac.remove(this.lockMacAddress);
+            this.disconnect();
+        }
+    }
+
+    static LockConnector findByAddress(String lockMacAddress) {
+        return TextUtils.isEmpty(lockMacAddress) ? null : (LockConnector) connectionsByMac.get(lockMacAddress);
+    }
+
+    String getAddress() {
+        return lockMacAddress;
+    }
+
+    public LockCommand getRequest() {
+        return request;
+    }
+
+    public Response getResponse() {
+        return response;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
+    }
+
+    public static void sleepMillis(int millis) {
+        while (millis-- > 0) {
+            try {
+                Thread.sleep(1L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    protected abstract void disconnect();
+
+    protected abstract void doConnect(LockOpenCallBack cb);
+
+    protected abstract void sendCommand(LockOpenCallBack cb);
+
+    private void reportResult(int lock_open_result){
+        KeyLogBean keyEntity = new KeyLogBean(mContext, this);
+        keyEntity.setResult(lock_open_result);
+        ReportManager reportManager = ReportManager.getInstance(mContext);
+        reportManager.registerReporter(DBKeyLogBean.class, new DbLogReporter(mContext));
+        reportManager.save(new DBKeyLogBean(keyEntity.createTime, keyEntity.result, JsonUtil.getGson().toJson(keyEntity)));
+    }
+
+    class CallbackPoster implements LockOpenCallBack {
+        LockOpenCallBack callback;
+
+        public CallbackPoster(LockOpenCallBack callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(final Response response) {
+            if (this.callback != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onSuccess(response);
+                    }
+                });
+            }
+
+        }
+
+        @Override
+        public void onFail(final int code) {
+            if (this.callback != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFail(code);
+                    }
+                });
+            }
+
+        }
+    }
+}
