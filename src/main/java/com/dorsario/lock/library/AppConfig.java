@@ -73,10 +73,10 @@ public class AppConfig {
         LockConnector lockConnector;
         // Devices that Utils reports as known go through GATT, all others through a socket
         // connector; both branches first look for a live connector with the same address.
-        if (Utils.isKnownBleDevice(mContext, macAddress)) {
+        if (Utils.isBleDevice(mContext, macAddress)) {
             lockConnector = LockConnector.findByAddress(macAddress);
             if (lockConnector != null && macAddress.equals(lockConnector.getAddress())) {
-                lockConnector.resend(command, response, callBack);
+                lockConnector.sendOnConnection(command, response, callBack);
             } else {
                 lockConnector = new GattConnector(mContext, command, response, callBack);
                 lockConnector.connect();
@@ -84,7 +84,7 @@ public class AppConfig {
         } else {
             lockConnector = LockConnector.findByAddress(macAddress);
             if (lockConnector != null && macAddress.equals(lockConnector.getAddress())) {
-                lockConnector.resend(command, response, callBack);
+                lockConnector.sendOnConnection(command, response, callBack);
             } else {
                 lockConnector = new SocketConnector(mContext, command, response, callBack);
                 lockConnector.connect();

@@ -26,7 +26,7 @@ class GattConnector extends LockConnector {
     }
 
     @Override
-    protected void connect(LockOpenCallBack listener) {
+    protected void doConnect(LockOpenCallBack listener) {
         gattCallback = new BleGattCallback(request, response, listener);
         // On API 23 and later the call can fix the transport to LE. Earlier versions look up the
         // four-argument method by reflection and, if that throws, fall back to the three-argument
@@ -48,7 +48,7 @@ class GattConnector extends LockConnector {
     }
 
     @Override
-    protected void sendRequest(LockOpenCallBack listener) {
+    protected void sendCommand(LockOpenCallBack listener) {
         gattCallback.restart(bluetoothGatt, request, response, listener);
     }
 

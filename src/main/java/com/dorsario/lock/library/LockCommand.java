@@ -27,7 +27,7 @@ public abstract class LockCommand {
         this.type = type;
 
         if (lockMacAddress != null && lockMacAddress.length() == 64) {
-            keyEntity = Utils.cipherToKeyEntity(lockMacAddress);
+            keyEntity = Utils.parseCipher(lockMacAddress);
             if (AppConfig.DEBUG_LOG()) Log.i("BluetoothGatt", "cipherToKeyEntity: " + keyEntity.toString());
             mLockMacAddress = keyEntity.getLockAddress();
             password = keyEntity.getPairAddress();

@@ -23,7 +23,7 @@ import com.dorsario.lock.library.command.VerifyCommand;
 import com.dorsario.lock.library.keydb.LockKeyDao;
 import com.dorsario.lock.library.domain.DBKeyLogBean;
 import com.dorsario.lock.library.domain.KeyLogBean;
-import com.dorsario.lock.library.report.DbLogReporter;
+import com.dorsario.lock.sdk.report.LogReportAdapter;
 import com.dorsario.lock.library.report.ReportManager;
 import com.dorsario.lock.library.response.BasicResponse;
 import com.dorsario.lock.library.response.DoubleSuccessResponse;
@@ -61,7 +61,7 @@ public abstract class LockConnector {
                 LockConnector.this.connecting = false;
                 LockConnector.this.connected = true;
                 LockConnector.this.lastActivityTime = System.currentTimeMillis();
-                BleScanManager.getInstance(LockConnector.this.mContext).removeScanRecord(LockConnector.this.request.getLockMacAddress());
+                BleScanManager.getInstance(LockConnector.this.mContext).removeTimeOutDevice(LockConnector.this.request.getLockMacAddress());
 
                 if (response instanceof PairLockResponse) {
                     String name = Utils.formatLockName(TextUtils.isEmpty(LockConnector.this.bluetoothDevice.getName())?LockConnector.this.bluetoothDevice.getAddress():LockConnector.this.bluetoothDevice.getName());
@@ -89,7 +89,7 @@ public abstract class LockConnector {
         }
 
         @Override
-        public void onFail(int errorCode) {
+        public void onError(int errorCode) {
             if (this != LockConnector.this.connectCallback) {
                 Log.d("BluetoothGatt", "onFail: connCallback not same");
             } else {
@@ -116,7 +116,7 @@ public abstract class LockConnector {
                         LockConnector.this.lastActivityTime = System.currentTimeMillis();
                         synchronized (LockConnector.this) {
                             if (!LockConnector.this.cancelled) {
-                                LockConnector.this.userCallback.onFail(errorCode);
+                                LockConnector.this.userCallback.onError(errorCode);
                             }
                         }
                         if(!(LockConnector.this.request instanceof NameCommand))
@@ -163,12 +163,12 @@ public abstract class LockConnector {
             return;
         }
 
-        if (Utils.requiresBle(this.mContext, this.lockMacAddress) && !this.mContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            this.userCallback.onFail(3006);
+        if (Utils.isBleDevice(this.mContext, this.lockMacAddress) && !this.mContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
+            this.userCallback.onError(3006);
         } else {
             connectionsByMac.put(this.lockMacAddress, this);
             this.lastActivityTime = System.currentTimeMillis();
-            AppConfig.executor.submit(new Runnable() {
+            AppConfig.scheduler.submit(new Runnable() {
                 @Override
                 public void run() {
                     while (!LockConnector.this.cancelled) {
@@ -193,7 +193,7 @@ public abstract class LockConnector {
                             LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
                             LockConnector.this.disconnect();
                             if (!LockConnector.this.cancelled) {
-                                LockConnector.this.userCallback.onFail(110001);
+                                LockConnector.this.userCallback.onError(110001);
                                 if(!(LockConnector.this.request instanceof NameCommand))
                                     LockConnector.this.reportResult(110001);
                             }
@@ -213,7 +213,7 @@ public abstract class LockConnector {
             BleScanManager.getInstance(this.mContext).startScan();
 
                 //poll the scan results until the lock shows up
-                AppConfig.executor.submit(new Runnable() {
+                AppConfig.scheduler.submit(new Runnable() {
                     @Override
                     public void run() {
                         int i = 0;
@@ -235,7 +235,7 @@ public abstract class LockConnector {
                                 LockConnector.this.connected = false;
                                 LockConnector.this.connecting = false;
                                 LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
-                                LockConnector.this.userCallback.onFail(110003);
+                                LockConnector.this.userCallback.onError(110003);
                             } else {
                                 try {
                                     Thread.sleep(200L);
@@ -266,9 +266,9 @@ public abstract class LockConnector {
         boolean ret = false;
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            this.userCallback.onFail(8001);
+            this.userCallback.onError(8001);
         } else if (!BluetoothAdapter.checkBluetoothAddress(this.lockMacAddress)) {
-            this.userCallback.onFail(7001);
+            this.userCallback.onError(7001);
         } else {
             this.response.setLockMacAddress(this.lockMacAddress);
             String commandCode;
@@ -282,7 +282,7 @@ public abstract class LockConnector {
             } else if (TextUtils.isEmpty(this.request.getPassword2())) {
                 PairLockResponse pairLockResponse = LockKeyDao.getInstance(this.mContext).queryById(this.request.getKeyId());
                 if (pairLockResponse == null) {
-                    this.userCallback.onFail(7003);
+                    this.userCallback.onError(7003);
                 } else {
                     this.request.setPassword(pairLockResponse.getPairKey());
                     if (TextUtils.isEmpty(this.request.getSalt())) {
@@ -334,7 +334,7 @@ public abstract class LockConnector {
             }
         } else {
             if (AppConfig.DEBUG_LOG()) Log.w("BluetoothGatt", "当前锁正在获取状态， 请稍后");
-            this.userCallback.onFail(100002);
+            this.userCallback.onError(100002);
         }
     }
 
@@ -389,8 +389,8 @@ public abstract class LockConnector {
         KeyLogBean keyEntity = new KeyLogBean(mContext, this);
         keyEntity.setResult(lock_open_result);
         ReportManager reportManager = ReportManager.getInstance(mContext);
-        reportManager.registerReporter(DBKeyLogBean.class, new DbLogReporter(mContext));
-        reportManager.save(new DBKeyLogBean(keyEntity.createTime, keyEntity.result, JsonUtil.getGson().toJson(keyEntity)));
+        reportManager.register(DBKeyLogBean.class, new LogReportAdapter(mContext));
+        reportManager.addLog(new DBKeyLogBean(keyEntity.createTime, keyEntity.result, JsonUtil.getGson().toJson(keyEntity)));
     }
 
     class CallbackPoster implements LockOpenCallBack {
@@ -414,12 +414,12 @@ public abstract class LockConnector {
         }
 
         @Override
-        public void onFail(final int code) {
+        public void onError(final int code) {
             if (this.callback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFail(code);
+                        callback.onError(code);
                     }
                 });
             }

@@ -16,13 +16,13 @@ class SocketConnector extends LockConnector {
     }
 
     @Override
-    protected void connect(LockOpenCallBack listener) {
+    protected void doConnect(LockOpenCallBack listener) {
         socketManager = new BluetoothSocketManager(bluetoothAdapter, request, response, listener);
         socketManager.connect(bluetoothDevice, false);
     }
 
     @Override
-    protected void sendRequest(LockOpenCallBack listener) {
+    protected void sendCommand(LockOpenCallBack listener) {
         socketManager.send(request, response, listener);
     }
 

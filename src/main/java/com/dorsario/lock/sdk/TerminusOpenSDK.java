@@ -107,7 +107,7 @@ public class TerminusOpenSDK {
       // An access token saved by an earlier session counts as logged in, so keys are resynced on
       // start without a callback.
       if(!TextUtils.isEmpty(SdkPreferences.getAccessToken(mContext))){ //如果已经登陆，则进行一次同步
-        KeyManager.syncKeys(mContext, null);
+        KeyManager.fetchUserAuths(mContext, null);
       }
     }
   }
@@ -191,7 +191,7 @@ public class TerminusOpenSDK {
   public void login(String accessToken) throws TerminusCheckException {
     sdkChecker();
     SdkPreferences.setAccessToken(mContext, accessToken);
-    KeyManager.syncKeys(mContext,null);
+    KeyManager.fetchUserAuths(mContext,null);
   }
 
   /**
@@ -293,7 +293,7 @@ public class TerminusOpenSDK {
     // sdkChecker runs twice here because isLoggedIn repeats it.
     if (!isLoggedIn())
       throw new TerminusCheckException("please login first");
-    KeyManager.syncKeys(mContext,cb);
+    KeyManager.fetchUserAuths(mContext,cb);
   }
 
 
@@ -401,14 +401,14 @@ public class TerminusOpenSDK {
       // With autoCheckDevice, opening starts only after KeyAuthorizer reports the lock found
       // within scanDelayMills. If the lock is not found, the caller gets error 110003 and no open
       // is attempted.
-      KeyAuthorizer.getInstance(mContext).authorize(scanDelayMills, lockAddr, new AuthCheckCallBack() {
+      KeyAuthorizer.getInstance(mContext).startScan(scanDelayMills, lockAddr, new AuthCheckCallBack() {
         @Override
-        public void onChecked(ScanDevice device) {
+        public void onDeviceFound(ScanDevice device) {
           openDoorByCombination(authBean, nonce, callBack);
         }
 
         @Override
-        public void onCheckFailed() {
+        public void onScanTimeout() {
           if(callBack != null) callBack.onFail(110003,null);
         }
       });
@@ -556,11 +556,11 @@ public class TerminusOpenSDK {
       throw new TerminusCheckException("The authBean is empty");
     }
 
-      mTslBluetoothManager.openLock(bean.mDeviceInfo.Cipher, SdkPreferences.getUserPhone(mContext),
+      mTslBluetoothManager.connect(bean.mDeviceInfo.Cipher, SdkPreferences.getUserPhone(mContext),
               new LockOpenCallBack() {
 
                 @Override
-                public void onResponse(Response response) {
+                public void onSuccess(Response response) {
                   if (innerCallBack != null)
                     innerCallBack.handleSuccess(false);
                 }
@@ -584,7 +584,7 @@ public class TerminusOpenSDK {
       throw new TerminusCheckException("The authBean is empty");
     }
 
-    KeyManager.remoteOpen(mContext,authBean ,cmd,extra,nonce ,new FetchDataCallBack() {
+    KeyManager.remoteControl(mContext,authBean ,cmd,extra,nonce ,new FetchDataCallBack() {
       @Override
       public void onSuccess(Object result) {
         // The result is cast to Integer without a check, so a non-Integer result throws
@@ -626,7 +626,7 @@ public class TerminusOpenSDK {
     if(bean == null)
       throw new TerminusCheckException("The cipher is empty");
 
-    KeyManager.shareOneOff(mContext, bean ,cb);
+    KeyManager.fetchOneTimePassword(mContext, bean ,cb);
   }
 
   /**
@@ -646,7 +646,7 @@ public class TerminusOpenSDK {
     // long.
     if(endTime <= startTime)
       throw new TerminusCheckException("The end time must be greater than the start time.");
-    KeyManager.shareTimeQuantum(mContext,bean,phone,startTime,endTime,cb);
+    KeyManager.secondAuth(mContext,bean,phone,startTime,endTime,cb);
   }
 
   /**
@@ -662,7 +662,7 @@ public class TerminusOpenSDK {
     if(TextUtils.isEmpty(phone)){
       throw new TerminusCheckException("The phone is empty");
     }
-    KeyManager.sharePerpetual(mContext,bean,phone,cb);
+    KeyManager.secondAuthOpenEnded(mContext,bean,phone,cb);
   }
 
 
@@ -683,7 +683,7 @@ public class TerminusOpenSDK {
     // A cipher that does not parse reports not opening rather than throwing.
     if(cipherBean != null) {
       String lockAddr = cipherBean.getLockAddress();
-      isLockPending = mTslBluetoothManager.isLockOpening(lockAddr);
+      isLockPending = mTslBluetoothManager.isConnected(lockAddr);
     }
 
     return isLockPending;
@@ -703,7 +703,7 @@ public class TerminusOpenSDK {
     // A cipher that does not parse is ignored silently, and nothing is cancelled.
     if(cipherBean != null) {
       String lockAddr = cipherBean.getLockAddress();
-      mTslBluetoothManager.cancelLockOpen(lockAddr);
+      mTslBluetoothManager.disconnect(lockAddr);
     }
   }
 

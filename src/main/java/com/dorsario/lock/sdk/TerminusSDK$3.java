@@ -17,7 +17,7 @@ class TerminusSDK$3 implements AuthCheckCallBack {
     TerminusSDK.InnerOpenCallBack innerCallBack;
 
     @Override
-    public void onAuthPassed(final ScanDevice sd) {
+    public void onDeviceFound(final ScanDevice sd) {
 
         try {
             if (bean.IsLimitOpen < 0) {
@@ -33,7 +33,7 @@ class TerminusSDK$3 implements AuthCheckCallBack {
     }
 
     @Override
-    public void onAuthFailed() {
+    public void onScanTimeout() {
         // Auth failure goes straight to doorCallBack, which must be non-null here.
         doorCallBack.onFail(110003, null);
     }

@@ -13,7 +13,7 @@ import com.dorsario.lock.sdk.check.TerminusCheckException;
 import com.dorsario.lock.sdk.check.AuthCheckManager;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
 import com.dorsario.lock.sdk.key.FetchDataCallBack;
-import com.dorsario.lock.sdk.key.KeyOpenApi;
+import com.dorsario.lock.sdk.key.KeyRemoteOpener;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
 
 /**
@@ -66,7 +66,7 @@ public class TerminusSDK {
         String address = null;
         if (entity != null) {
             address = entity.getLockAddress();
-            mTslBluetoothManager.updateLock(address);
+            mTslBluetoothManager.disconnect(address);
         }
     }
 
@@ -115,7 +115,7 @@ public class TerminusSDK {
         }
 
         // 调用本地蓝牙认证
-        mTslBluetoothManager.openLock(bean.cipher, SdkPreferences.getUserPhone(mContext), new LockOpenCallBack() {
+        mTslBluetoothManager.connect(bean.cipher, SdkPreferences.getUserPhone(mContext), new LockOpenCallBack() {
             @Override
             public void onSuccess(Response response) {
                 if (innerCallBack != null) {
@@ -145,7 +145,7 @@ public class TerminusSDK {
         }
 
         // 调用网络接口，在网络接口中调用unlockByCipher
-        KeyOpenApi.openRemote(mContext, bean, openType, new FetchDataCallBack() {
+        KeyRemoteOpener.remoteOpen(mContext, bean, openType, new FetchDataCallBack() {
             @Override
             public void onSuccess(Object o) {
                 try {

@@ -20,7 +20,7 @@ public class BluetoothCommand extends LockCommand {
         this.address = address;
     }
 
-    @Override public String getMacAddress() {
+    public String getMacAddress() {
         return macAddress;
     }
 

@@ -17,8 +17,8 @@ public class SecretCommand extends LockCommand {
     public SecretCommand(String userId, String vendorCode) {
         super(userId, "05");
         this.payload4 = vendorCode;
-        address = getKeyEntity().getAddress();
-        secret = getKeyEntity().getSecret();
+        address = getKeyEntity().getAddressIndex();
+        secret = getKeyEntity().getLockCategory();
     }
 
     /**
@@ -45,10 +45,11 @@ public class SecretCommand extends LockCommand {
     }
 
     /**
-     * The password is taken from the key entity rather than the base class value.
+     * The password field carries the key entity's 24-digit pair address, so the body before the
+     * vendor code is 48 characters, the three blocks that encodeBytes encrypts.
      */
     @Override public String getPassword2() {
-        return getKeyEntity().getPassword();
+        return getKeyEntity().getPairAddress();
     }
 
     public String getSecret() {

@@ -19,6 +19,7 @@ import com.dorsario.lock.library.response.OpenLockBasicResponse;
 import com.dorsario.lock.library.response.PairLockResponse;
 import com.dorsario.lock.library.scan.BleScanManager;
 import com.dorsario.lock.library.util.Utils;
+import com.dorsario.lock.sdk.prefs.SdkPreferences;
 
 import java.util.TimeZone;
 
@@ -148,7 +149,7 @@ public class KeyLogBean implements Parcelable {
             if (key != null) {
                 lockCode = key.getChipId();
                 lockType = key.getLockCategoryCode();
-                isAdmin = key.isAdmin() ? 1 : 0;
+                isAdmin = key.isManaged() ? 1 : 0;
             } else {
                 if (AppConfig.DEBUG_LOG()) {
                     Log.w("LockLogReportAdapter", "query local key database fail mac is: "+ lockMac);
@@ -170,10 +171,10 @@ public class KeyLogBean implements Parcelable {
         String productKey = info != null && info.metaData != null ? info.metaData.getString("TERMINUS_PRODCUTKEY") : null;
         // Falls back to "tsl_official" when the manifest meta-data is missing or empty.
         channelId = TextUtils.isEmpty(productKey) ? "tsl_official" : productKey;
-        mobileNo = DeviceInfoUtil.getMobileNo(appContext);
+        mobileNo = SdkPreferences.getUserPhone(appContext);
         userId = DeviceInfoUtil.getUserId(appContext);
-        latitude = DeviceInfoUtil.getLatitude(appContext);
-        longitude = DeviceInfoUtil.getLongitude(appContext);
+        latitude = DeviceInfoUtil.getUserLatitude(appContext);
+        longitude = DeviceInfoUtil.getUserLongitude(appContext);
         // RSSI is looked up with the colon form of the MAC, so it must run before the colons are
         // stripped below.
         bluetoothintensity = BleScanManager.getInstance(appContext).getRssi(lockMac);

@@ -214,7 +214,7 @@ public class FirmwareUtils {
         FirmwareBean mFirmwareBean = null;
         // queryById(...) is dereferenced directly. A stored key that is not exactly six characters
         // after trimming is replaced by a fixed default.
-        String firstHalf_keyBit = LockKeyDao.getInstance(context).queryById(doorKeyId).getSecretKey();
+        String firstHalf_keyBit = LockKeyDao.getInstance(context).queryById(doorKeyId).getSecret();
         if (firstHalf_keyBit == null || TextUtils.isEmpty(firstHalf_keyBit) || (firstHalf_keyBit.trim().length() != 6)) {
             firstHalf_keyBit = "123456";
         }

@@ -12,7 +12,7 @@ import com.dorsario.lock.library.domain.Result;
 import com.dorsario.lock.library.util.JsonUtil;
 import com.dorsario.lock.library.util.NetworkUtil;
 import com.dorsario.lock.sdk.check.bean.CheckAuthBean;
-import com.dorsario.lock.sdk.net.ApiRequest;
+import com.dorsario.lock.sdk.util.ApiRequest;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
 
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class AuthCheckManager  {
                     } else {
                         params.put("AppKey", SdkPreferences.getAppKey(mContext));
                     }
-                    String apiResult = api.request(mContext, params);
+                    String apiResult = api.post(mContext, params);
                     // A null or unparsable response makes result null or throws; both end in the
                     // catch block.
                     Result<CheckAuthBean> result = JsonUtil.getGson().fromJson(apiResult, new TypeToken<Result<CheckAuthBean>> () {}.getType());

@@ -13,7 +13,7 @@ import com.google.gson.reflect.TypeToken;
 import com.dorsario.lock.library.util.Utils;
 import com.dorsario.lock.sdk.TslConfig;
 import com.dorsario.lock.sdk.check.TerminusCheckException;
-import com.dorsario.lock.sdk.crypto.CryptoUtil;
+import com.dorsario.lock.sdk.util.CryptoUtil;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean.AuthInfo;
@@ -328,7 +328,7 @@ public class LockDatabase {
             throw new RuntimeException("加密的字符串不能为空： " + text);
         }
         try {
-            result = CryptoUtil.encrypt(text, TslConfig.getInstance(mContext).getAppKey());
+            result = CryptoUtil.encryptToBase64(text, TslConfig.getInstance(mContext).getAppKey());
         } catch (TerminusCheckException e) {
             e.printStackTrace();
         }
@@ -344,7 +344,7 @@ public class LockDatabase {
             throw new RuntimeException("加密的字符串不能为空格： " + text);
         }
         try {
-            result = CryptoUtil.decrypt(text, TslConfig.getInstance(mContext).getAppKey());
+            result = CryptoUtil.decryptFromBase64(text, TslConfig.getInstance(mContext).getAppKey());
         } catch (TerminusCheckException e) {
             e.printStackTrace();
         }

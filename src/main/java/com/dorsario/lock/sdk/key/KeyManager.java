@@ -12,8 +12,8 @@ import com.dorsario.lock.sdk.TerminusOpenSDK;
 import com.dorsario.lock.sdk.TslConstants;
 import com.dorsario.lock.sdk.UserKeysChangedListener;
 import com.dorsario.lock.sdk.db.LockDatabase;
-import com.dorsario.lock.sdk.executor.TaskExecutor;
-import com.dorsario.lock.sdk.http.ApiRequest;
+import com.dorsario.lock.sdk.thread.ThreadPoolManager;
+import com.dorsario.lock.sdk.util.ApiRequest;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
 import com.dorsario.lock.sdk.key.bean.TslOneTimeAuthorizeResponse;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
@@ -37,7 +37,7 @@ public class KeyManager{
      * 获取钥匙列表
      */
     public static void fetchUserAuths(final Context context, final FetchDataCallBack<ArrayList<TerminusOpenAuthBean>> callback){
-        TaskExecutor.getInstance().execute(new Runnable(){
+        ThreadPoolManager.getInstance().postTagged(new Runnable(){
             @Override
             public void run(){
                 try
@@ -46,7 +46,7 @@ public class KeyManager{
                     Map<String, String> params = new HashMap<>();
                     params.put("AccessToken", SdkPreferences.getAccessToken(context));
 
-                    String json = requester.request(context, params);
+                    String json = requester.post(context, params);
                     Result<ArrayList<TerminusOpenAuthBean>> result = JsonUtil.getGson().fromJson(json, new TypeToken<Result<ArrayList<TerminusOpenAuthBean>>>(){
                     }.getType());
                     if (result.isSuccess())
@@ -113,7 +113,7 @@ public class KeyManager{
     public static void remoteControl(final Context context, @NonNull final TerminusOpenAuthBean authBean, final TslConstants.RemoteControlCmd
             cmd, final String data, final int openToken, final FetchDataCallBack<Integer> callback){
 
-        TaskExecutor.getInstance().execute(new Runnable(){
+        ThreadPoolManager.getInstance().postTagged(new Runnable(){
             @Override
             public void run(){
                 try
@@ -152,7 +152,7 @@ public class KeyManager{
                     // The token is sent as a decimal string, e.g. 7 becomes "7".
                     params.put("OpenToken",""+openToken);
 
-                    String json = requester.request(context, params);
+                    String json = requester.post(context, params);
                     Result<String> result = JsonUtil.getGson().fromJson(json, new TypeToken<Result<String>>(){
                     }.getType());
                     if (result.isSuccess())
@@ -208,7 +208,7 @@ public class KeyManager{
      */
     public static void fetchOneTimePassword(final Context context, final TerminusOpenAuthBean authBean, final FetchDataCallBack<TslOneTimeAuthorizeResponse> callback){
 
-        TaskExecutor.getInstance().execute(new Runnable(){
+        ThreadPoolManager.getInstance().postTagged(new Runnable(){
             @Override
             public void run(){
                 try
@@ -222,7 +222,7 @@ public class KeyManager{
 
                     params.put("AccessToken", SdkPreferences.getAccessToken(context));
 
-                    String json = requester.request(context, params);
+                    String json = requester.post(context, params);
                     Result<TslOneTimeAuthorizeResponse> result = JsonUtil.getGson().fromJson(json, new TypeToken<Result<TslOneTimeAuthorizeResponse>>(){
                     }.getType());
                     if (result.isSuccess())
@@ -284,7 +284,7 @@ public class KeyManager{
 
         // startTime and endTime are sent as decimal strings exactly as given. No unit conversion
         // or range check is done here.
-        TaskExecutor.getInstance().execute(new Runnable(){
+        ThreadPoolManager.getInstance().postTagged(new Runnable(){
             @Override
             public void run(){
                 try
@@ -296,7 +296,7 @@ public class KeyManager{
                     params.put("StartTime",""+startTime);
                     params.put("EndTime",""+endTime);
                     params.put("AccessToken",SdkPreferences.getAccessToken(context));
-                    String json = requester.request(context, params);
+                    String json = requester.post(context, params);
                     Result<String> result = JsonUtil.getGson().fromJson(json, new TypeToken<Result<String>>(){
                     }.getType());
                     if (result.isSuccess())
@@ -348,7 +348,7 @@ public class KeyManager{
      * 开放二次授权(无使用截止日期)
      */
     public static void secondAuthOpenEnded(final Context context, @NonNull final TerminusOpenAuthBean authBean, @NonNull final String mobile, final FetchDataCallBack<String> callback){
-        TaskExecutor.getInstance().execute(new Runnable(){
+        ThreadPoolManager.getInstance().postTagged(new Runnable(){
             @Override
             public void run(){
                 try
@@ -361,7 +361,7 @@ public class KeyManager{
                     // StartTime is left out.
                     params.put("EndTime","0");
                     params.put("AccessToken",SdkPreferences.getAccessToken(context));
-                    String json = requester.request(context, params);
+                    String json = requester.post(context, params);
                     Result<String> result = JsonUtil.getGson().fromJson(json, new TypeToken<Result<String>>(){
                     }.getType());
                     if (result.isSuccess())

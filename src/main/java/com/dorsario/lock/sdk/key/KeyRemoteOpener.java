@@ -8,8 +8,8 @@ import android.support.annotation.NonNull;
 import com.google.gson.reflect.TypeToken;
 import com.dorsario.lock.library.domain.Result;
 import com.dorsario.lock.library.util.JsonUtil;
-import com.dorsario.lock.sdk.executor.TaskExecutor;
-import com.dorsario.lock.sdk.http.ApiRequest;
+import com.dorsario.lock.sdk.thread.ThreadPoolManager;
+import com.dorsario.lock.sdk.util.ApiRequest;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
 
@@ -33,7 +33,7 @@ public class KeyRemoteOpener{
     public static void remoteOpen(final Context context, @NonNull final KeyBean keyBean,final int openToken, final FetchDataCallBack<String> callback){
         // The request is a blocking network call, so it runs off the calling thread. This method
         // returns at once.
-        TaskExecutor.getInstance().execute(new Runnable(){
+        ThreadPoolManager.getInstance().postTagged(new Runnable(){
             @Override
             public void run(){
                 try
@@ -48,7 +48,7 @@ public class KeyRemoteOpener{
                     // The token is sent as a decimal string, e.g. 42 becomes "42".
                     params.put("opentoken",""+openToken);
 
-                    String json = requester.request(context, params);
+                    String json = requester.post(context, params);
                     Result<String> result = JsonUtil.getGson().fromJson(json, new TypeToken<Result<String>>(){
                     }.getType());
                     if (result.isSuccess())

@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import com.dorsario.lock.sdk.R;
 import com.dorsario.lock.sdk.check.AuthCheckManager;
 import com.dorsario.lock.sdk.db.LockDatabase;
-import com.dorsario.lock.sdk.util.DebugLog;
+import com.dorsario.lock.sdk.util.NfcLog;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
 import com.dorsario.lock.sdk.nfc.apdu.ApduCommand;
 import com.dorsario.lock.sdk.nfc.apdu.CommandApdu;
 import com.dorsario.lock.sdk.nfc.apdu.ResponseApdu;
-import com.dorsario.lock.sdk.nfc.bean.NfcState;
+import com.dorsario.lock.sdk.nfc.bean.NfcBean;
 import com.dorsario.lock.sdk.nfc.constants.FrameCheck;
 import com.dorsario.lock.sdk.nfc.helper.NfcLogReporter;
 import com.dorsario.lock.sdk.nfc.helper.NfcOpenDataProvider;
@@ -45,7 +45,7 @@ public final class NfcCardManager {
 
     public void init(Context data, boolean debug, LockDatabase db, NfcOpenDataProvider finder){
         mContext = data.getApplicationContext();
-        DebugLog.DEBUG_LOG = debug;
+        NfcLog.DEBUG_LOG = debug;
         mKeysDB = db;
         keyFinder = finder;
     }
@@ -64,7 +64,7 @@ public final class NfcCardManager {
      * 1000 with now 900 sets 0x2.
      */
     public KeyBean findKeyBean(String keyIndex){
-        NfcState nfcState = keyFinder.createOpenData(mContext,mKeysDB,keyIndex);
+        NfcBean nfcState = keyFinder.createOpenData(mContext,mKeysDB,keyIndex);
         KeyBean bean = KeyBean.createFromNfcBean(nfcState,keyIndex);
         if (bean != null){
             // Validity times are only checked for authType 2 with type above 90, or for type 13;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.dorsario.lock.library.compat.EditorCompat;
+import com.dorsario.lock.library.compat.SharedPreferencesCompat;
 
 public class SdkPreferences {
 
@@ -28,7 +28,7 @@ public class SdkPreferences {
     public static void setAppKey(Context context,String appKey) {
         SharedPreferences.Editor editor =
             SdkPreferences.getPrefs(context).edit().putString("app_key", appKey);
-        EditorCompat.apply(editor);
+        SharedPreferencesCompat.apply(editor);
     }
 
     public static String getAppKey(Context context) {
@@ -41,7 +41,7 @@ public class SdkPreferences {
     public static void setAccessToken(Context context,String token) {
         SharedPreferences.Editor editor =
                 SdkPreferences.getPrefs(context).edit().putString("access_token", token);
-        EditorCompat.apply(editor);
+        SharedPreferencesCompat.apply(editor);
     }
 
     public static String getUserPhone(Context context) {
@@ -54,7 +54,7 @@ public class SdkPreferences {
         if (!TextUtils.isEmpty(phone)) {
             SharedPreferences.Editor editor = SdkPreferences.getPrefs(context).edit();
             editor.putString("user_phone", phone);
-            EditorCompat.apply(editor);
+            SharedPreferencesCompat.apply(editor);
         }
     }
 
@@ -69,7 +69,7 @@ public class SdkPreferences {
         if (!TextUtils.isEmpty(json)) {
             SharedPreferences.Editor editor = SdkPreferences.getPrefs(context).edit();
             editor.putString("check_json", json);
-            EditorCompat.apply(editor);
+            SharedPreferencesCompat.apply(editor);
         }
     }
 

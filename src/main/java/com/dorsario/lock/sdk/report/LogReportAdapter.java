@@ -15,7 +15,7 @@ import com.dorsario.lock.library.keydb.KeyReportDb;
 import com.dorsario.lock.library.report.ReportAdapter;
 import com.dorsario.lock.library.report.ReportAdapterFactory;
 import com.dorsario.lock.sdk.TslConfig;
-import com.dorsario.lock.sdk.net.ApiRequest;
+import com.dorsario.lock.sdk.util.ApiRequest;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
 
 import java.util.ArrayList;
@@ -131,7 +131,7 @@ public class LogReportAdapter implements ReportAdapterFactory<DBKeyLogBean>{
                 params.put("AccessToken", SdkPreferences.getAccessToken(mContext));
                 params.put("SDKVersion", "2.0.0");
 
-                String userPhone = DeviceInfoUtil.getPhoneNumber(mContext);
+                String userPhone = SdkPreferences.getUserPhone(mContext);
                 if (!TextUtils.isEmpty(userPhone)) params.put("MobileNo", userPhone);
 
                 params.put("Device", Build.MODEL);
@@ -141,7 +141,7 @@ public class LogReportAdapter implements ReportAdapterFactory<DBKeyLogBean>{
                 ApiRequest api = new ApiRequest(TslConfig.getInstance(mContext).isEnabled()
                         ? "/v0/Lock/UploadLog" : "/OpenApi/Upload/OpenLog", true);
 
-                String result = api.request(mContext, params);
+                String result = api.post(mContext, params);
 
                 if (!TextUtils.isEmpty(result)) {
                     if (AppConfig.DEBUG_LOG()) {

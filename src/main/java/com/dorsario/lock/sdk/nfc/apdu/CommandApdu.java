@@ -3,8 +3,8 @@ package com.dorsario.lock.sdk.nfc.apdu;
 import android.text.TextUtils;
 
 import com.dorsario.lock.library.util.Unit8;
-import com.dorsario.lock.sdk.util.CryptoUtils;
-import com.dorsario.lock.sdk.util.DebugLog;
+import com.dorsario.lock.sdk.util.CryptoUtil;
+import com.dorsario.lock.sdk.util.NfcLog;
 import com.dorsario.lock.sdk.util.HexUtils;
 import com.dorsario.lock.sdk.util.StringUtils;
 import com.dorsario.lock.sdk.util.UuidUtils;
@@ -47,21 +47,21 @@ public class CommandApdu extends BaseApdu {
         byte[] response;
         switch (actionCode){
             case 2:
-                DebugLog.log("CommandAPDU", "D_REQUEST_KEY");
+                NfcLog.debug("CommandAPDU", "D_REQUEST_KEY");
                 NfcCardManager.getInstance().getOpenState().state = OpenState.State.waiting;
                 response = waitingResponse;
                 break;
             case 3:
-                DebugLog.log("CommandAPDU", "D_REQUEST_LIFT_KEY" );
+                NfcLog.debug("CommandAPDU", "D_REQUEST_LIFT_KEY" );
                 NfcCardManager.getInstance().getOpenState().state = OpenState.State.waiting;
                 response = waitingResponse;
                 break;
             case 1:
-                DebugLog.log("CommandAPDU", "D_SEND_MAC" );
+                NfcLog.debug("CommandAPDU", "D_SEND_MAC" );
                 response = verifyMac();
                 break;
             case 6:
-                DebugLog.log("CommandAPDU", "D_KEY_ERROR" );
+                NfcLog.debug("CommandAPDU", "D_KEY_ERROR" );
                 // If the rejected field equals the key just sent, it is a real key error.
                 // Otherwise a retry is allowed until retryCount passes 3, about five tries in all,
                 // and then the key is rejected.
@@ -77,20 +77,20 @@ public class CommandApdu extends BaseApdu {
                 }
                 break;
             case 4:
-                DebugLog.log("CommandAPDU", "D_OPEN_SUCCESS" );
+                NfcLog.debug("CommandAPDU", "D_OPEN_SUCCESS" );
                 NfcCardManager.getInstance().getOpenState().state = OpenState.State.success;
                 NfcCardManager.getInstance().getOpenState().message = "password_right";
                 response = successResponse;
                 break;
             case 5:
-                DebugLog.log("CommandAPDU", "D_OPEN_FAILURE" );
+                NfcLog.debug("CommandAPDU", "D_OPEN_FAILURE" );
                 NfcCardManager.getInstance().getOpenState().state = OpenState.State.failure;
                 // A failure is still acknowledged with the success marker; the failure itself is
                 // kept in OpenState.
                 response = successResponse;
                 break;
             default:
-                DebugLog.log("CommandAPDU", "UN_KNOW" );
+                NfcLog.debug("CommandAPDU", "UN_KNOW" );
                 response = unknownResponse;
         }
         return response;
@@ -194,7 +194,7 @@ public class CommandApdu extends BaseApdu {
                     }
                 }else{
                     byte[] openTag = HexUtils.fromHex(keyBean.mNfcState.password);
-                    response = CryptoUtils.encrypt(OpenTag.getOpenTag(), openTag);
+                    response = CryptoUtil.encrypt(OpenTag.getOpenTag(), openTag);
                     // For an expired key with a floor value, the reply gets a floor length byte
                     // and then the floor bytes, added after the encrypted tag.
                     if ((keyBean.mNfcState.nfcState & 4) != 0 && !TextUtils.isEmpty(keyBean.mNfcState.floor)){

@@ -11,8 +11,9 @@ import com.dorsario.lock.library.domain.TerminusCipherToKeyEntity;
 import com.dorsario.lock.library.report.ReportManager;
 import com.dorsario.lock.library.util.JsonUtil;
 import com.dorsario.lock.library.util.Utils;
-import com.dorsario.lock.sdk.log.LogUtil;
+import com.dorsario.lock.sdk.util.NfcLog;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
+import com.dorsario.lock.sdk.prefs.SdkPreferences;
 
 /**
  * nfc开锁生成一条开锁记录，并上报
@@ -35,7 +36,7 @@ public class NfcLogReporter {
                     ReportManager.getInstance(context).addLog(new DBKeyLogBean(log.createTime, log.result, JsonUtil.getGson().toJson(log)));
                 } catch (Exception e){
                     e.printStackTrace();
-                    LogUtil.error("NfcLibrary","report error",e);
+                    NfcLog.error("NfcLibrary","report error",e);
                 }
             }
 
@@ -81,10 +82,10 @@ public class NfcLogReporter {
             e.printStackTrace();
         }
 
-        keyLog.mobileNo = DeviceInfoUtil.getMobileNo(context);
+        keyLog.mobileNo = SdkPreferences.getUserPhone(context);
         keyLog.userId = DeviceInfoUtil.getUserId(context);
-        keyLog.latitude = DeviceInfoUtil.getLatitude(context);
-        keyLog.longitude = DeviceInfoUtil.getLongitude(context);
+        keyLog.latitude = DeviceInfoUtil.getUserLatitude(context);
+        keyLog.longitude = DeviceInfoUtil.getUserLongitude(context);
 
         if(!TextUtils.isEmpty(keyLog.lockMac)){
             // Stored without colons, e.g. "AA:BB:CC" becomes "AABBCC".

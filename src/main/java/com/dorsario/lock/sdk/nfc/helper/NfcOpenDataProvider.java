@@ -3,7 +3,7 @@ package com.dorsario.lock.sdk.nfc.helper;
 import android.content.Context;
 
 import com.dorsario.lock.sdk.db.LockDatabase;
-import com.dorsario.lock.sdk.nfc.bean.NfcState;
+import com.dorsario.lock.sdk.nfc.bean.NfcBean;
 
 public interface NfcOpenDataProvider {
 
@@ -11,5 +11,5 @@ public interface NfcOpenDataProvider {
      * May return null when no data is produced for the given MAC, so callers must check the
      * result.
      */
-    NfcState createOpenData(Context context,LockDatabase lockDatabase,String mac);
+    NfcBean createOpenData(Context context,LockDatabase lockDatabase,String mac);
 }

@@ -8,14 +8,14 @@ import com.dorsario.lock.library.util.Utils;
 import com.dorsario.lock.sdk.TslOpenHelper;
 import com.dorsario.lock.sdk.db.LockDatabase;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
-import com.dorsario.lock.sdk.nfc.bean.NfcState;
+import com.dorsario.lock.sdk.nfc.bean.NfcBean;
 import com.dorsario.lock.sdk.nfc.helper.NfcOpenDataProvider;
 
 public class NfcOpenDataImpl implements NfcOpenDataProvider {
 
   @Override
-  public NfcState createOpenData(Context context, LockDatabase lockDatabase, String mac) {
-    NfcState state = null;
+  public NfcBean createOpenData(Context context, LockDatabase lockDatabase, String mac) {
+    NfcBean state = null;
 
     // Lookup uses the MAC without colons, the same form the log stores.
     TerminusOpenAuthBean mOpenAuth = lockDatabase.queryOpenAuthByMac(mac.replace(":", ""));
@@ -27,7 +27,7 @@ public class NfcOpenDataImpl implements NfcOpenDataProvider {
       // is found.
       if (NumLimitFlag == 1 && TimeLimitFlag == 0) {
       } else {
-        state = new NfcState();
+        state = new NfcBean();
         TerminusCipherToKeyEntity en = Utils.parseCipher(mOpenAuth.mDeviceInfo.Cipher);
         state.password  = en.getPassword();
         state.uuid  = en.getPairAddress();

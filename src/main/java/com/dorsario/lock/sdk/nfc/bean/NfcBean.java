@@ -1,6 +1,6 @@
 package com.dorsario.lock.sdk.nfc.bean;
 
-public class NfcState {
+public class NfcBean {
     public int type;
     public String cipher;
     public String uuid;

@@ -1,0 +1,5 @@
+package com.dorsario.lock.library.report;
+
+public interface ReportAdapterFactory<T> {
+    ReportAdapter<T> createReportAdapter();
+}

@@ -1,0 +1,54 @@
+/*
+ * The lock protocol's ciphers: AES blocks for commands and a digit shift for stored passwords.
+ */
+package com.dorsario.lock.library.util;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Unit8 {
+
+    /**
+     * AES/ECB/NoPadding of 16 characters under a 16-character key, as 32 upper-case hex digits.
+     */
+    public static String encrypt(String data, String key) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
+            byte[] out = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
+            StringBuilder sb = new StringBuilder(out.length * 2);
+            for (byte b : out) {
+                sb.append(String.format("%02X", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("encrypt failed: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Shifts each hex digit up by the key digit at its position, taken round the key, mod 16.
+     */
+    public static String h(String hex, String digits) {
+        return shift(hex, digits, 1);
+    }
+
+    /**
+     * Undoes {@link #h}.
+     */
+    public static String i(String hex, String digits) {
+        return shift(hex, digits, -1);
+    }
+
+    private static String shift(String hex, String digits, int sign) {
+        StringBuilder sb = new StringBuilder(hex.length());
+        for (int n = 0; n < hex.length(); n++) {
+            int value = Character.digit(hex.charAt(n), 16);
+            int step = Character.digit(digits.charAt(n % digits.length()), 10);
+            sb.append(Character.toUpperCase(Character.forDigit(((value + sign * step) % 16 + 16) % 16, 16)));
+        }
+        return sb.toString();
+    }
+}
