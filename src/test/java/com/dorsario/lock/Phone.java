@@ -2,21 +2,49 @@ package com.dorsario.lock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
 
+import com.dorsario.lock.sdk.TerminusOpenSDK;
+import com.dorsario.lock.sdk.prefs.SdkPreferences;
+import com.dorsario.lock.stubs.CloudServer;
+
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The phone the SDK runs on under Robolectric: Bluetooth on, and the SDK's process-wide singletons
- * dropped so that each test starts as a fresh process would.
+ * The phone the SDK runs on under Robolectric: Bluetooth on, the host app's product key in its
+ * manifest, the cloud stand-in, and the SDK's process-wide singletons dropped so that each test
+ * starts as a fresh process would.
  */
 public final class Phone {
     private static final String[][] SINGLETONS = {
             {"com.dorsario.lock.library.keydb.LockKeyDao", "instance"},
             {"com.dorsario.lock.library.keydb.KeyReportDb", "instance"},
+            {"com.dorsario.lock.library.AppConfig", "instance"},
+            {"com.dorsario.lock.library.AppConfig", "INIT"},
+            {"com.dorsario.lock.library.DeviceInfoUtil", "prefs"},
+            {"com.dorsario.lock.library.scan.BleScanManager", "instance"},
+            {"com.dorsario.lock.library.report.ReportManager", "instance"},
+            {"com.dorsario.lock.sdk.TslConfig", "instance"},
+            {"com.dorsario.lock.sdk.TerminusOpenSDK", "sInstance"},
+            {"com.dorsario.lock.sdk.TerminusOpenSDK", "INIT"},
+            {"com.dorsario.lock.sdk.check.AuthCheckManager", "instance"},
+            {"com.dorsario.lock.sdk.db.LockDatabase", "mKeysDB"},
+            {"com.dorsario.lock.sdk.prefs.SdkPreferences", "prefs"},
+            {"com.dorsario.lock.sdk.key.KeyAuthorizer", "sInstance"},
     };
+    public static final String ALICE = "token-alice";
+    public static final String BOB = "token-bob";
+    public static CloudServer cloud;
 
-    public static void start() throws Exception {
+    public static Application start() throws Exception {
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -25,5 +53,36 @@ public final class Phone {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress("02:00:00:00:00:01");
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putString("TERMINUS_PRODCUTKEY", "host-app-product-key");
+        if (cloud != null) {
+            cloud.stop();
+        }
+        cloud = new CloudServer(new File("stubs/cloud-users.json")).start();
+        System.setProperty("terminus.api.url", cloud.url());
+        return app;
+    }
+
+    /** init, then the passing licence check result that only test code writes. */
+    public static TerminusOpenSDK initBehindLicence(String services) {
+        Application app = RuntimeEnvironment.getApplication();
+        TerminusOpenSDK sdk = TerminusOpenSDK.getInstance(app);
+        sdk.init(true, false);
+        SdkPreferences.setCheckJson(app, "{\"AppKey\":{\"IsAvailable\":true},\"Services\":[" + services + "]}");
+        return sdk;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
     }
 }

@@ -26,7 +26,7 @@ public class ApiRequest extends HttpConnection {
     private static boolean useProductKey;
 
     public ApiRequest(String pathUrl, boolean isProductKey) throws IOException {
-        super((AppConfig.ONLINE_SERVER() ? "https://api-iot.vendor.example" : "https://testapi-iot.vendor.example") + pathUrl);
+        super(System.getProperty("terminus.api.url", AppConfig.ONLINE_SERVER() ? "https://api-iot.vendor.example" : "https://testapi-iot.vendor.example") + pathUrl);
         useProductKey = isProductKey;
     }
 
