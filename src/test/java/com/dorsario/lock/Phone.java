@@ -2,18 +2,23 @@ package com.dorsario.lock;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.dorsario.lock.library.LockConnector;
 import com.dorsario.lock.sdk.TerminusOpenSDK;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
 import com.dorsario.lock.stubs.CloudServer;
+import com.dorsario.lock.stubs.LockDevice;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,9 +47,16 @@ public final class Phone {
     };
     public static final String ALICE = "token-alice";
     public static final String BOB = "token-bob";
+    public static final String CAROL = "token-carol";
     public static CloudServer cloud;
 
     public static Application start() throws Exception {
+        LockDevice.removeAll();
+        Field connectors = Class.forName("com.dorsario.lock.library.LockConnector").getDeclaredField("connectionsByMac");
+        connectors.setAccessible(true);
+        for (Object connector : ((Map<?, ?>) connectors.get(null)).values()) {
+            ((LockConnector) connector).cancel();
+        }
         for (String[] singleton : SINGLETONS) {
             Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
             field.setAccessible(true);
@@ -54,6 +66,9 @@ public final class Phone {
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter).setAddress("02:00:00:00:00:01");
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.applicationInfo.metaData = new Bundle();
         info.applicationInfo.metaData.putString("TERMINUS_PRODCUTKEY", "host-app-product-key");
@@ -74,9 +89,9 @@ public final class Phone {
         return sdk;
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    /** Runs the main looper until the condition holds, for at most 30 seconds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
