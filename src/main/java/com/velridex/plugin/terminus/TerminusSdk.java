@@ -250,9 +250,7 @@ public class TerminusSdk extends CordovaPlugin {
         public void onSuccess(ArrayList<TerminusOpenAuthBean> keys) {
             try {
                 List<TerminusOpenAuthBean>   terminusOpenAuthBeans = sInstance.getAllKeys();
-                // Keys are read with getAllKeys rather than from the keys argument. When keys
-                // exist but none has the requested Mac, the loop ends without sending any result,
-                // so the JavaScript caller never hears back.
+                // Keys are read with getAllKeys rather than from the keys argument.
                 if (terminusOpenAuthBeans.size()!=0){
                     for (TerminusOpenAuthBean key:terminusOpenAuthBeans){
                         if(key.mDeviceInfo.Mac.equals(macId)){
@@ -261,10 +259,9 @@ public class TerminusSdk extends CordovaPlugin {
                             return;
                         }
                     }
-                }else{
-                    webView.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
-                            "没有获取用户钥匙"), mCallbackContext.getCallbackId());
                 }
+                webView.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
+                        "没有获取用户钥匙"), mCallbackContext.getCallbackId());
             } catch (TerminusCheckException e) {
                 webView.sendPluginResult(new PluginResult(PluginResult.Status.ERROR,
                         e.getMessage()), mCallbackContext.getCallbackId());
