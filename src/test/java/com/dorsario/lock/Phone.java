@@ -12,14 +12,16 @@ import android.os.Looper;
 
 import com.dorsario.lock.library.LockConnector;
 import com.dorsario.lock.sdk.TerminusOpenSDK;
+import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
 import com.dorsario.lock.stubs.CloudServer;
 import com.dorsario.lock.stubs.LockDevice;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -89,10 +91,33 @@ public final class Phone {
         return sdk;
     }
 
+    /** Logs in and waits for the one key sync that login starts. */
+    public static List<TerminusOpenAuthBean> login(TerminusOpenSDK sdk, String token) throws Exception {
+        AtomicBoolean synced = new AtomicBoolean();
+        sdk.addKeysChangedListener(keys -> synced.set(true));
+        sdk.login(token);
+        await(synced::get);
+        return sdk.getAllKeys();
+    }
+
+    /** The key with that AuthId. */
+    public static TerminusOpenAuthBean key(List<TerminusOpenAuthBean> keys, String authId) {
+        for (TerminusOpenAuthBean key : keys) {
+            if (key.mAuthInfo.AuthId.equals(authId)) {
+                return key;
+            }
+        }
+        throw new AssertionError(authId);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, for at most 30 seconds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(Condition condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }

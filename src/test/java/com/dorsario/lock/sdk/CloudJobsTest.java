@@ -42,18 +42,10 @@ public class CloudJobsTest {
         @Override public void onSuccess() { result.set("ok"); }
         @Override public void onFail(int code, String message) { result.set(code); }
 
-        Object await() throws InterruptedException {
+        Object await() throws Exception {
             Phone.await(() -> result.get() != null);
             return result.get();
         }
-    }
-
-    private List<TerminusOpenAuthBean> login(TerminusOpenSDK sdk, String token) throws Exception {
-        Outcome<ArrayList<TerminusOpenAuthBean>> synced = new Outcome<>();
-        sdk.login(token);
-        sdk.fetchKeys(synced);
-        synced.await();
-        return sdk.getAllKeys();
     }
 
     @Test
@@ -72,16 +64,16 @@ public class CloudJobsTest {
     @Test
     public void loginSyncsTheKeysAndLogoutEndsTheSession() throws Exception {
         TerminusOpenSDK sdk = Phone.initBehindLicence("");
-        List<Object> heard = new ArrayList<>();
+        List<TerminusOpenAuthBean> heard = new ArrayList<>();
         sdk.addKeysChangedListener(heard::addAll);
+        assertEquals(2, Phone.login(sdk, Phone.ALICE).size());
+        assertEquals(2, heard.size());
         Outcome<ArrayList<TerminusOpenAuthBean>> synced = new Outcome<>();
-        sdk.login(Phone.ALICE);
         sdk.fetchKeys(synced);
         assertEquals(2, ((List<?>) synced.await()).size());
-        Phone.await(() -> heard.size() >= 2);
         List<TerminusOpenAuthBean> keys = sdk.getAllKeys();
         assertEquals(2, keys.size());
-        assertEquals("auth-front", keys.get(0).mAuthInfo.AuthId);
+        assertEquals("auth-front", Phone.key(keys, "auth-front").mAuthInfo.AuthId);
         assertTrue(sdk.isLoggedIn());
         sdk.logout();
         assertFalse(sdk.isLoggedIn());
@@ -95,8 +87,8 @@ public class CloudJobsTest {
     @Test
     public void deleteKeyRemovesThatKeyOnly() throws Exception {
         TerminusOpenSDK sdk = Phone.initBehindLicence("");
-        List<TerminusOpenAuthBean> keys = login(sdk, Phone.ALICE);
-        sdk.deleteKey(keys.get(0));
+        List<TerminusOpenAuthBean> keys = Phone.login(sdk, Phone.ALICE);
+        sdk.deleteKey(Phone.key(keys, "auth-front"));
         List<TerminusOpenAuthBean> left = sdk.getAllKeys();
         assertEquals(1, left.size());
         assertEquals("auth-garage", left.get(0).mAuthInfo.AuthId);
@@ -105,7 +97,7 @@ public class CloudJobsTest {
     @Test
     public void sharingHandsOutPasswordsAndKeys() throws Exception {
         TerminusOpenSDK sdk = Phone.initBehindLicence("");
-        TerminusOpenAuthBean front = login(sdk, Phone.ALICE).get(0);
+        TerminusOpenAuthBean front = Phone.key(Phone.login(sdk, Phone.ALICE), "auth-front");
         Outcome<TslOneTimeAuthorizeResponse> once = new Outcome<>();
         sdk.shareOneOffWithKey(front, once);
         TslOneTimeAuthorizeResponse password = (TslOneTimeAuthorizeResponse) once.await();
@@ -126,12 +118,14 @@ public class CloudJobsTest {
             assertEquals(before, Phone.cloud.requests().size());
         }
 
-        List<TerminusOpenAuthBean> bobs = login(sdk, Phone.BOB);
+        List<TerminusOpenAuthBean> bobs = Phone.login(sdk, Phone.BOB);
         assertEquals(2, bobs.size());
-        assertEquals(1, bobs.get(0).mAuthInfo.TimeLimit);
-        assertEquals(2000, bobs.get(0).mAuthInfo.Time.get(0).EndTime);
-        assertEquals(0, bobs.get(1).mAuthInfo.TimeLimit);
-        assertEquals(1, bobs.get(1).mAuthInfo.IsSecond);
+        TerminusOpenAuthBean windowKey = Phone.key(bobs, "auth-front-13800000002-0");
+        assertEquals(1, windowKey.mAuthInfo.TimeLimit);
+        assertEquals(2000, windowKey.mAuthInfo.Time.get(0).EndTime);
+        TerminusOpenAuthBean foreverKey = Phone.key(bobs, "auth-front-13800000002-1");
+        assertEquals(0, foreverKey.mAuthInfo.TimeLimit);
+        assertEquals(1, foreverKey.mAuthInfo.IsSecond);
     }
 
     private static void share(TerminusOpenSDK sdk, TerminusOpenAuthBean key, String phone, long start, long end) {
@@ -146,19 +140,19 @@ public class CloudJobsTest {
     @Test
     public void remoteOpenNeedsTheRemoteBit() throws Exception {
         TerminusOpenSDK sdk = Phone.initBehindLicence("");
-        List<TerminusOpenAuthBean> keys = login(sdk, Phone.ALICE);
+        List<TerminusOpenAuthBean> keys = Phone.login(sdk, Phone.ALICE);
         Outcome<Object> front = new Outcome<>();
-        sdk.openDoor(keys.get(0), TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE, null, front);
+        sdk.openDoor(Phone.key(keys, "auth-front"), TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE, null, front);
         assertEquals("ok", front.await());
         Outcome<Object> garage = new Outcome<>();
-        sdk.openDoor(keys.get(1), TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE, null, garage);
+        sdk.openDoor(Phone.key(keys, "auth-garage"), TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE, null, garage);
         assertEquals(-4, garage.await());
     }
 
     @Test
     public void keyRemoteOpenerOpensAHeldLock() throws Exception {
         TerminusOpenSDK sdk = Phone.initBehindLicence("");
-        login(sdk, Phone.ALICE);
+        Phone.login(sdk, Phone.ALICE);
         KeyBean bean = new KeyBean();
         bean.mac = "A1:B2:C3:D4:E5:F6";
         Outcome<String> opened = new Outcome<>();

@@ -34,7 +34,7 @@ public class LockJobsTest {
         synchronized List<Object> get() { return new ArrayList<>(all); }
 
         /** The first answer, after a pause that would let a second one arrive. */
-        Object only() throws InterruptedException {
+        Object only() throws Exception {
             Phone.await(() -> !get().isEmpty());
             Thread.sleep(1500);
             Phone.await(() -> true);
@@ -47,20 +47,11 @@ public class LockJobsTest {
     public void setUp() throws Exception {
         Phone.start();
         sdk = Phone.initBehindLicence("");
-        CloudJobsTest.Outcome<ArrayList<TerminusOpenAuthBean>> synced = new CloudJobsTest.Outcome<>();
-        sdk.login(Phone.CAROL);
-        sdk.fetchKeys(synced);
-        synced.await();
-        keys = sdk.getAllKeys();
+        keys = Phone.login(sdk, Phone.CAROL);
     }
 
     private TerminusOpenAuthBean key(String authId) {
-        for (TerminusOpenAuthBean key : keys) {
-            if (key.mAuthInfo.AuthId.equals(authId)) {
-                return key;
-            }
-        }
-        throw new AssertionError(authId);
+        return Phone.key(keys, authId);
     }
 
     private static LockDevice lock(TerminusOpenAuthBean key, boolean ble) {

@@ -35,10 +35,7 @@ public class NfcJobsTest {
     }
 
     private void login(TerminusOpenSDK sdk) throws Exception {
-        CloudJobsTest.Outcome<ArrayList<TerminusOpenAuthBean>> synced = new CloudJobsTest.Outcome<>();
-        sdk.login(Phone.ALICE);
-        sdk.fetchKeys(synced);
-        synced.await();
+        Phone.login(sdk, Phone.ALICE);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsario.lock.Phone;
+import com.dorsario.lock.sdk.TerminusOpenSDK;
 import com.dorsario.lock.stubs.CordovaHost;
 import com.dorsario.lock.stubs.LockDevice;
 
@@ -30,7 +31,7 @@ public class PluginJobsTest {
     }
 
     /** The first answer to the call, once there is one. */
-    private String answer(String callbackId) throws InterruptedException {
+    private String answer(String callbackId) throws Exception {
         Phone.await(() -> !host.answers(callbackId).isEmpty());
         return host.answers(callbackId).get(0);
     }
@@ -70,6 +71,9 @@ public class PluginJobsTest {
     public void openDoorOpensAHeldLockOnly() throws Exception {
         new LockDevice(FRONT, true);
         String args = "[{\"accessToken\":\"" + Phone.ALICE + "\",\"mac\":\"%s\"}]";
+        answer(host.exec("login", String.format(args, "")));
+        TerminusOpenSDK sdk = TerminusOpenSDK.getInstance(host.webView.getContext());
+        Phone.await(() -> sdk.getAllKeys().size() == 2);
         assertEquals("OK \"OK\"", answer(host.exec("openDoor", String.format(args, "A1:B2:C3:D4:E5:F6"))));
         assertEquals("ERROR \"没有获取用户钥匙\"", answer(host.exec("openDoor", String.format(args, "00:11:22:33:44:55"))));
         assertTrue(LockDevice.find("A1:B2:C3:D4:E5:F6").commands().size() == 1);
