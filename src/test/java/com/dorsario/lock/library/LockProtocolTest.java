@@ -1,6 +1,5 @@
 package com.dorsario.lock.library;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,6 +16,7 @@ import com.dorsario.lock.library.response.OpenLockBasicResponse;
 import com.dorsario.lock.library.response.PairLockResponse;
 import com.dorsario.lock.library.util.Unit8;
 import com.dorsario.lock.library.util.Utils;
+import com.dorsario.lock.sdk.util.HexUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
@@ -68,7 +68,7 @@ public class LockProtocolTest {
         assertTrue(sent.endsWith("113800138000\u000b|}~"));
         Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec("6543216543216543".getBytes("UTF-8"), "AES"));
-        String body = new String(aes.doFinal(hex(sent.substring(0, 96))), "UTF-8");
+        String body = new String(aes.doFinal(HexUtils.fromHex(sent.substring(0, 96))), "UTF-8");
         assertEquals("0" + PAIR + "654321", body.substring(0, 31));
         assertEquals("0001025", body.substring(41));
     }
@@ -115,13 +115,5 @@ public class LockProtocolTest {
     /** 56 characters as OpenLockResponse.parseBody reads them. */
     static String lockBody() {
         return "CHIP00000000000000000001" + "5" + "0A" + "7" + "c" + PAIR + "123";
-    }
-
-    private static byte[] hex(String text) {
-        byte[] out = new byte[text.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

@@ -3,6 +3,8 @@
  */
 package com.dorsario.lock.library.util;
 
+import com.dorsario.lock.sdk.util.HexUtils;
+
 import java.nio.charset.StandardCharsets;
 
 import javax.crypto.Cipher;
@@ -17,12 +19,7 @@ public class Unit8 {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "AES"));
-            byte[] out = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder(out.length * 2);
-            for (byte b : out) {
-                sb.append(String.format("%02X", b & 0xFF));
-            }
-            return sb.toString();
+            return HexUtils.toHex(cipher.doFinal(data.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalArgumentException("encrypt failed: " + e.getMessage(), e);
         }
