@@ -42,6 +42,8 @@ public final class Phone {
             {"com.dorsario.lock.sdk.TslConfig", "instance"},
             {"com.dorsario.lock.sdk.TerminusOpenSDK", "sInstance"},
             {"com.dorsario.lock.sdk.TerminusOpenSDK", "INIT"},
+            {"com.dorsario.lock.sdk.TerminusSDK", "sInstance"},
+            {"com.dorsario.lock.sdk.TerminusSDK", "INIT"},
             {"com.dorsario.lock.sdk.check.AuthCheckManager", "instance"},
             {"com.dorsario.lock.sdk.db.LockDatabase", "mKeysDB"},
             {"com.dorsario.lock.sdk.prefs.SdkPreferences", "prefs"},

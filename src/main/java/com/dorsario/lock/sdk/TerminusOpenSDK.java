@@ -90,7 +90,7 @@ public class TerminusOpenSDK {
     if (!INIT) {
       // This runs before INIT is set, so a manifest without the product key throws here and leaves
       // the SDK uninitialized for a retry.
-      parseAppKey();
+      parseAppKey(mContext);
       INIT = true;
       DEBUG_LOG = debugLog;
       ONLINE_SERVER = onlineServer;
@@ -112,11 +112,12 @@ public class TerminusOpenSDK {
     }
   }
 
-  private void parseAppKey() {
+  /** Stores the host app's TERMINUS_PRODCUTKEY; TerminusSDK.init stores it the same way. */
+  static void parseAppKey(Context context) {
     String key = "";
     try {
-      ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(
-              mContext.getPackageName(), PackageManager.GET_META_DATA);
+      ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
+              context.getPackageName(), PackageManager.GET_META_DATA);
       // Throws a NullPointerException when the manifest has no meta-data at all. That exception is
       // caught, the key stays empty, and the RuntimeException below is raised.
       key = appInfo.metaData.getString("TERMINUS_PRODCUTKEY");
@@ -127,7 +128,7 @@ public class TerminusOpenSDK {
     if (TextUtils.isEmpty(key)) {
       throw new RuntimeException("do not add TERMINUS_PRODCUTKEY in manifests");
     }
-    SdkPreferences.setAppKey(mContext, key);
+    SdkPreferences.setAppKey(context, key);
   }
 
   /**

@@ -38,6 +38,42 @@ public class TerminusSDK {
 
     private AppConfig mTslBluetoothManager;
 
+    private static TerminusSDK sInstance;
+
+    private TerminusSDK(Context context) {
+        mContext = context.getApplicationContext();
+        mSdkCheckManager = AuthCheckManager.getInstance(mContext);
+        mTslBluetoothManager = AppConfig.getInstance(context);
+    }
+
+    public static TerminusSDK getInstance(Context context) {
+        if (sInstance == null) {
+            synchronized (TerminusSDK.class) {
+                if (sInstance == null) {
+                    sInstance = new TerminusSDK(context);
+                }
+            }
+        }
+        return sInstance;
+    }
+
+    /**
+     * 初始化SDK, only the first call has effect; it starts the /v0/Auth/CheckAuth licence check.
+     *
+     * @param debugLog 是否打开debug日志
+     * @param onlineServer 是否使用线上服务器
+     */
+    public void init(boolean debugLog, boolean onlineServer) {
+        if (!INIT) {
+            TerminusOpenSDK.parseAppKey(mContext);
+            INIT = true;
+            DEBUG_LOG = debugLog;
+            ONLINE_SERVER = onlineServer;
+            mTslBluetoothManager.init(debugLog, onlineServer);
+            mSdkCheckManager.setPlatformAndCheck(false);
+        }
+    }
+
     /**
      * Order matters: INIT is checked first so an uninitialized SDK reports "please INIT first"
      * rather than touching mSdkCheckManager.

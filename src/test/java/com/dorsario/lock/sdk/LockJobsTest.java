@@ -2,12 +2,14 @@ package com.dorsario.lock.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dorsario.lock.Phone;
 import com.dorsario.lock.library.scan.ScanDevice;
 import com.dorsario.lock.sdk.check.TerminusCheckException;
+import com.dorsario.lock.sdk.key.bean.KeyBean;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
 import com.dorsario.lock.stubs.LockDevice;
 
@@ -16,8 +18,10 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockJobsTest {
@@ -148,11 +152,27 @@ public class LockJobsTest {
     }
 
     @Test
-    public void cancelEndsAnOpenWithoutAnswer() throws Exception {
+    public void cancelEndsAnOpenWithoutAnswer() throws Throwable {
+        endsAnOpenWithoutAnswer(() -> sdk.cancelOpenDoor(key("carol-front")));
+    }
+
+    @Test
+    public void terminusSdkUnlockByCipherEndsAnOpenWithoutAnswer() throws Throwable {
+        TerminusSDK terminus = TerminusSDK.getInstance(RuntimeEnvironment.getApplication());
+        terminus.init(true, false);
+        KeyBean bean = new KeyBean();
+        bean.cipher = key("carol-front").mDeviceInfo.Cipher;
+        endsAnOpenWithoutAnswer(() -> terminus.unlockByCipher(bean));
+        bean.cipher = "";
+        assertEquals("cipher is empty", assertThrows(TerminusCheckException.class, () -> terminus.unlockByCipher(bean)).getMessage());
+    }
+
+    /** Starts an open to the absent front door lock, ends it, then lets the lock appear. */
+    private void endsAnOpenWithoutAnswer(ThrowingRunnable end) throws Throwable {
         Answers answers = new Answers();
         sdk.openDoor(key("carol-front"), answers);
         assertTrue(sdk.isOpening(key("carol-front")));
-        sdk.cancelOpenDoor(key("carol-front"));
+        end.run();
         assertFalse(sdk.isOpening(key("carol-front")));
         lock(key("carol-front"), true);
         Thread.sleep(3000);
