@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the lock maker's cloud, which commands locks and cannot be had here. A small HTTP
  * server on a free loopback port that answers the SDK's /OpenApi and /v0 requests from a users
- * file, checks each request's SignData by the SDK's own rule, and always refuses the product-key
- * licence check. Start it in-process (tests) or with main(usersFile).
+ * file, checks each request's SignData by the SDK's own rule (the /OpenApi paths take the product
+ * key), and always refuses the product-key licence check. Start it in-process (tests) or with main(usersFile).
  */
 package com.dorsario.lock.stubs;
 
@@ -85,7 +85,8 @@ public class CloudServer {
         JsonObject answer;
         synchronized (this) {
             paths.add(path);
-            answer = signed(params) ? answer(path, params) : result(-10, "SignData is wrong", null);
+            answer = signed(params) && (params.containsKey("ProductKey") || !path.startsWith("/OpenApi"))
+                    ? answer(path, params) : result(-10, "SignData is wrong", null);
         }
         byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");

@@ -24,14 +24,7 @@ public class NfcReader {
      * opened says whether the lock reports success (4) or failure (5) after a key frame.
      */
     public List<byte[]> tap(String mac, boolean opened) throws InterruptedException {
-        List<byte[]> answers = new ArrayList<>();
-        answers.add(service.processCommandApdu(SELECT, null));
-        byte[] macCommand = new byte[13];
-        System.arraycopy(new byte[]{(byte) 0x80, 0x01, 0x00, 0x00, 0x10, 0x01, 0x06}, 0, macCommand, 0, 7);
-        for (int i = 0; i < 6; i++) {
-            macCommand[7 + i] = (byte) Integer.parseInt(mac.substring(2 * i, 2 * i + 2), 16);
-        }
-        answers.add(service.processCommandApdu(macCommand, null));
+        List<byte[]> answers = enter(mac);
         byte[] key = null;
         for (int tries = 0; tries < 50 && (key == null || key[1] == 0x04); tries++) {
             Thread.sleep(20);
@@ -41,8 +34,26 @@ public class NfcReader {
         if (key != null && key[1] == 0x03) {
             answers.add(service.processCommandApdu(action(opened ? 4 : 5), null));
         }
-        service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
+        leave();
         return answers;
+    }
+
+    /** The start of a tap: the select frame and the lock's MAC, with the phone's answers. */
+    public List<byte[]> enter(String mac) {
+        List<byte[]> answers = new ArrayList<>();
+        answers.add(service.processCommandApdu(SELECT, null));
+        byte[] macCommand = new byte[13];
+        System.arraycopy(new byte[]{(byte) 0x80, 0x01, 0x00, 0x00, 0x10, 0x01, 0x06}, 0, macCommand, 0, 7);
+        for (int i = 0; i < 6; i++) {
+            macCommand[7 + i] = (byte) Integer.parseInt(mac.substring(2 * i, 2 * i + 2), 16);
+        }
+        answers.add(service.processCommandApdu(macCommand, null));
+        return answers;
+    }
+
+    /** Leaves the field. */
+    public void leave() {
+        service.onDeactivated(HostApduService.DEACTIVATION_LINK_LOSS);
     }
 
     private static byte[] action(int code) {

@@ -487,6 +487,7 @@ public class TerminusOpenSDK {
           openRemoteDoor(authBean, TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE,null,nonce,innerCallBack);
         } catch (TerminusCheckException e) {
           e.printStackTrace();
+          if(callBack != null) callBack.onFail(-1, e.getMessage());
         }
       }
 
@@ -500,6 +501,7 @@ public class TerminusOpenSDK {
             openRemoteDoor(authBean,TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE,null,nonce,innerCallBack);
           } catch (TerminusCheckException e) {
             e.printStackTrace();
+            if(callBack != null) callBack.onFail(-1, e.getMessage());
           }
         } else {
           if(callBack != null) {
@@ -515,6 +517,7 @@ public class TerminusOpenSDK {
           openRemoteDoor(authBean,TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE,null,nonce,innerCallBack);
         } catch (TerminusCheckException e) {
           e.printStackTrace();
+          if(callBack != null) callBack.onFail(-1, e.getMessage());
         }
       }
     });

@@ -29,6 +29,7 @@ class TerminusSDK$3 implements AuthCheckCallBack {
             sdk.openWithFetch(bean, openType, innerCallBack);
         } catch (TerminusCheckException e1) {
             e1.printStackTrace();
+            doorCallBack.onFail(-1, e1.getMessage());
         }
     }
 

@@ -2,6 +2,7 @@ package com.dorsario.lock.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -14,9 +15,14 @@ import com.dorsario.lock.sdk.key.KeyRemoteOpener;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
 import com.dorsario.lock.sdk.key.bean.TslOneTimeAuthorizeResponse;
+import com.dorsario.lock.sdk.thread.ThreadPoolManager;
+import com.dorsario.lock.sdk.util.ApiRequest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -82,6 +88,50 @@ public class CloudJobsTest {
         sdk.login("token-nobody");
         sdk.fetchKeys(refused);
         assertEquals(-2, refused.await());
+        Phone.cloud.stop();
+        Outcome<ArrayList<TerminusOpenAuthBean>> offline = new Outcome<>();
+        sdk.fetchKeys(offline);
+        assertEquals(-1, offline.await());
+    }
+
+    @Test
+    public void storedAuthIdsNeedTheProductKeyTheyWereStoredUnder() throws Exception {
+        TerminusOpenSDK sdk = Phone.initBehindLicence("");
+        Phone.login(sdk, Phone.ALICE);
+        sdk.setAppKey("another-product-key");
+        assertNull(sdk.getAllKeys().get(0).mAuthInfo.AuthId);
+        sdk.setAppKey("a-product-key-too-long-for-an-aes-key-0123");
+        Outcome<ArrayList<TerminusOpenAuthBean>> unstorable = new Outcome<>();
+        sdk.fetchKeys(unstorable);
+        assertEquals(-1, unstorable.await());
+        assertTrue(sdk.getAllKeys().isEmpty());
+    }
+
+    @Test
+    public void eachRequestSignsWithItsOwnKeyAndQueuedTasksRunByPriority() throws Exception {
+        Phone.initBehindLicence("");
+        ApiRequest sync = new ApiRequest("/OpenApi/Authorization/GetUserAuth", true);
+        new ApiRequest("/v0/Lock/RemoteOpen", false);
+        assertTrue(sync.post(app, Collections.singletonMap("AccessToken", Phone.ALICE)).contains("\"ErrorCode\":0"));
+
+        ThreadPoolManager pool = ThreadPoolManager.getInstance();
+        int threads = Math.max(4, Runtime.getRuntime().availableProcessors() / 2);
+        Semaphore permits = new Semaphore(0);
+        CountDownLatch started = new CountDownLatch(threads);
+        for (int i = 0; i < threads; i++) {
+            pool.submitPrioritized(() -> {
+                started.countDown();
+                permits.acquireUninterruptibly();
+            }, 5);
+        }
+        started.await();
+        List<Integer> order = Collections.synchronizedList(new ArrayList<>());
+        pool.submitPrioritized(() -> order.add(9), 9);
+        pool.submitPrioritized(() -> order.add(1), 1);
+        permits.release();
+        Phone.await(() -> !order.isEmpty());
+        permits.release(threads);
+        assertEquals(1, (int) order.get(0));
     }
 
     @Test
@@ -144,6 +194,8 @@ public class CloudJobsTest {
         Outcome<Object> front = new Outcome<>();
         sdk.openDoor(Phone.key(keys, "auth-front"), TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE, null, front);
         assertEquals("ok", front.await());
+        assertTrue(Phone.key(keys, "auth-front").mDeviceInfo.isSupportNfcOpen());
+        assertFalse(Phone.key(keys, "auth-front").mDeviceInfo.isSupportXinDun());
         Outcome<Object> garage = new Outcome<>();
         sdk.openDoor(Phone.key(keys, "auth-garage"), TslConstants.RemoteControlCmd.CMD_OPEN_REMOTE, null, garage);
         assertEquals(-4, garage.await());
@@ -162,5 +214,9 @@ public class CloudJobsTest {
         bean.mac = "00:11:22:33:44:55";
         KeyRemoteOpener.remoteOpen(app, bean, 7, refused);
         assertEquals(-3, refused.await());
+        Phone.cloud.stop();
+        Outcome<String> offline = new Outcome<>();
+        KeyRemoteOpener.remoteOpen(app, bean, 7, offline);
+        assertEquals(-1, offline.await());
     }
 }

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.dorsario.lock.Phone;
 import com.dorsario.lock.library.scan.ScanDevice;
 import com.dorsario.lock.sdk.check.TerminusCheckException;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
+import com.dorsario.lock.sdk.prefs.SdkPreferences;
 import com.dorsario.lock.stubs.LockDevice;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,6 +154,37 @@ public class LockJobsTest {
         Answers unseen = new Answers();
         sdk.openDoor(key("carol-cellar"), true, 1000, unseen);
         assertEquals(110003, unseen.only());
+        lock(key("carol-cellar"), true);
+        sdk.startScan();
+        long until = System.currentTimeMillis() + 5000;
+        Phone.await(() -> unseen.get().size() > 1 || System.currentTimeMillis() > until);
+        assertEquals(1, unseen.get().size());
+        sdk.stopScan();
+
+        Answers replaced = new Answers();
+        sdk.openDoor(key("carol-expired"), true, 1000, replaced);
+        Answers latest = new Answers();
+        sdk.openDoor(key("carol-current"), true, 5000, latest);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        lock(key("carol-current"), true);
+        assertEquals("ok", latest.only());
+    }
+
+    @Test
+    public void aLicenceLostBeforeTheCheckedOpenFailsIt() throws Exception {
+        Answers revoked = new Answers();
+        sdk.openDoor(key("carol-front"), true, 5000, revoked);
+        SdkPreferences.setCheckJson(RuntimeEnvironment.getApplication(), "{\"AppKey\":{\"IsAvailable\":false}}");
+        lock(key("carol-front"), true);
+        assertEquals(-1, revoked.only());
+
+        TerminusSDK$3 check = new TerminusSDK$3();
+        check.sdk = TerminusSDK.getInstance(RuntimeEnvironment.getApplication());
+        check.bean = new KeyBean();
+        check.bean.IsLimitOpen = -1;
+        check.doorCallBack = revoked;
+        check.onDeviceFound(null);
+        assertEquals(-1, revoked.get().get(1));
     }
 
     @Test

@@ -10,12 +10,16 @@ import com.dorsario.lock.Phone;
 import com.dorsario.lock.library.util.Unit8;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
 import com.dorsario.lock.sdk.nfc.CardEmulationService;
+import com.dorsario.lock.sdk.nfc.NfcCardManager;
 import com.dorsario.lock.sdk.util.HexUtils;
 import com.dorsario.lock.stubs.NfcReader;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +62,30 @@ public class NfcJobsTest {
         assertEquals("0105", HexUtils.toHex(answers.get(2)).substring(0, 4));
         Thread.sleep(500);
         assertFalse(Phone.cloud.requests().contains("/OpenApi/Upload/OpenLog"));
+    }
+
+    @Test
+    public void timeLimitedKeysAreCheckedAndALateLookupStaysInItsTap() throws Exception {
+        Phone.login(Phone.initBehindLicence(NFC_OPEN), Phone.CAROL);
+        assertEquals("0105", HexUtils.toHex(reader.tap("A1B2C3D4E5FA", true).get(2)).substring(0, 4));
+        assertEquals("0105", HexUtils.toHex(reader.tap("A1B2C3D4E5FC", true).get(2)).substring(0, 4));
+
+        Field executor = NfcCardManager.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        CountDownLatch lookups = new CountDownLatch(1);
+        ((ExecutorService) executor.get(NfcCardManager.getInstance())).execute(() -> {
+            try {
+                lookups.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        reader.enter("A1B2C3D4E5FB");
+        reader.leave();
+        lookups.countDown();
+        Thread.sleep(300);
+        assertEquals("0105", HexUtils.toHex(reader.tap("001122334455", true).get(2)).substring(0, 4));
+        assertEquals("0103", HexUtils.toHex(reader.tap("A1B2C3D4E5FB", true).get(2)).substring(0, 4));
     }
 
     @Test

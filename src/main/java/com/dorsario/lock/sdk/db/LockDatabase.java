@@ -216,8 +216,8 @@ public class LockDatabase {
         vals.put("Location", bean.mDeviceInfo.Location);
         vals.put("Type", bean.mDeviceInfo.Type);
         vals.put("Cipher", Utils.convertCipher(bean.mDeviceInfo.Cipher, bean.mDeviceInfo.Type));
-        // AuthId is stored encrypted with the app key, so an empty AuthId throws here, and an
-        // encryption failure stores null.
+        // AuthId is stored encrypted with the app key, so an empty AuthId or an encryption failure
+        // throws here.
         vals.put("AuthId", encryptText(bean.mAuthInfo.AuthId));
         // Time is stored as Gson JSON and is omitted when null; readOpenAuth treats a missing or
         // empty value as no time list.
@@ -322,7 +322,7 @@ public class LockDatabase {
      * 取终端的appKey加密文字
      */
     private String encryptText(String text) {
-        // Throws on null or empty text, and returns null when CryptoUtil rejects the input.
+        // Throws on null or empty text, and when CryptoUtil rejects the input, so no null is stored.
         String result = null;
         if (TextUtils.isEmpty(text)) {
             throw new RuntimeException("加密的字符串不能为空： " + text);
@@ -331,6 +331,9 @@ public class LockDatabase {
             result = CryptoUtil.encryptToBase64(text, TslConfig.getInstance(mContext).getAppKey());
         } catch (TerminusCheckException e) {
             e.printStackTrace();
+        }
+        if (result == null) {
+            throw new RuntimeException("加密失败");
         }
         return result;
     }

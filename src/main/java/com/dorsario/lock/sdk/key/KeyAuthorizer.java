@@ -40,6 +40,8 @@ public class KeyAuthorizer {
                     findFilteredDevice(list);
                     break;
                 case 1:
+                    // The poll chain ends with the timeout, so no late match follows onScanTimeout.
+                    removeMessages(0);
                     if (callback != null){
                         callback.onScanTimeout();
                     }
@@ -84,7 +86,9 @@ public class KeyAuthorizer {
             throw new TerminusCheckException("The filter device's address is empty");
         }
         // A single callback and address are held. A later startScan replaces those of an earlier
-        // one.
+        // one, and drops its pending poll and timeout.
+        mHandler.removeMessages(0);
+        mHandler.removeMessages(1);
         this.callback = callback;
         filterAddress = address;
         mBluetoothScanManager.startScan();

@@ -87,6 +87,15 @@ public class KeyManager{
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    if (callback != null)
+                    {
+                        handler.post(new Runnable(){
+                            @Override
+                            public void run(){
+                                callback.onFailed(-1, "Error !");
+                            }
+                        });
+                    }
                 }
             }
         }, callback);

@@ -79,6 +79,15 @@ public class KeyRemoteOpener{
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    if (callback != null)
+                    {
+                        handler.post(new Runnable(){
+                            @Override
+                            public void run(){
+                                callback.onFailed(-1, "Error !");
+                            }
+                        });
+                    }
                 }
             }
         }, callback);

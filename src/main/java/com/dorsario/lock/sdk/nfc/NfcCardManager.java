@@ -32,7 +32,7 @@ public final class NfcCardManager {
     private Context mContext;
     private volatile KeyBean currentKey = KeyBean.EMPTY;
     private volatile OpenState openState = new OpenState();
-    private final ConcurrentLinkedQueue<ApduCommand> pendingResponses = new ConcurrentLinkedQueue<>();
+    private volatile ConcurrentLinkedQueue<ApduCommand> pendingResponses = new ConcurrentLinkedQueue<>();
     /**
      * A single worker thread, so background lookups finish in the order their commands arrived.
      */
@@ -126,10 +126,12 @@ public final class NfcCardManager {
         final CommandApdu command = new CommandApdu(request);
         byte[] response;
         if (command.needsBackground()){ // the key lookup runs off the binder thread; the reader is told to wait
+            // The answer goes to this session's queue, which finishSession drops.
+            final ConcurrentLinkedQueue<ApduCommand> sessionResponses = pendingResponses;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    pendingResponses.offer(resolveResponse(command));
+                    sessionResponses.offer(resolveResponse(command));
                 }
             });
             response = ResponseApdu.getWaitingFrame();
@@ -166,11 +168,11 @@ public final class NfcCardManager {
     }
 
     /**
-     * Runs when the reader leaves the field. The queue is cleared first so a late answer cannot
+     * Runs when the reader leaves the field. The queue is replaced first so a late answer cannot
      * leak into the next session.
      */
     public void finishSession(Context context,int i) {
-        pendingResponses.clear();
+        pendingResponses = new ConcurrentLinkedQueue<>();
 
         boolean flag = false;
         openState.endTime = System.currentTimeMillis();

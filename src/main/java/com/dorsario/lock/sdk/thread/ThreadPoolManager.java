@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.WeakHashMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ public class ThreadPoolManager {
                 corePoolSize,
                 1,
                 TimeUnit.SECONDS,
-                new LinkedBlockingQueue<Runnable>(),
+                new PriorityBlockingQueue<Runnable>(),
                 new NamedThreadFactory(false));
         taskTags = new WeakHashMap<>();
     }

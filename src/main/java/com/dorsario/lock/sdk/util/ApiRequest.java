@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class ApiRequest extends HttpConnection {
 
-    private static boolean useProductKey;
+    private final boolean useProductKey;
 
     public ApiRequest(String pathUrl, boolean isProductKey) throws IOException {
         super(System.getProperty("terminus.api.url", AppConfig.ONLINE_SERVER() ? "https://api-iot.vendor.example" : "https://testapi-iot.vendor.example") + pathUrl);
@@ -107,7 +107,7 @@ public class ApiRequest extends HttpConnection {
         return r.toString();
     }
 
-    public static HashMap<String, String> buildCommonParams(Context context) {
+    public HashMap<String, String> buildCommonParams(Context context) {
         HashMap<String, String> params = new HashMap<>();
         params.put("ClientType", "0");
         long time = System.currentTimeMillis() / 1000;

@@ -42,7 +42,7 @@ public class CryptoUtil {
         String result = null;
         try {
             byte[] encryptedBytes = encrypt(content.getBytes("utf-8"), key.getBytes("utf-8"));
-            result = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
+            result = encryptedBytes == null ? null : Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -63,7 +63,8 @@ public class CryptoUtil {
         String result = null;
         try {
             byte[] encryptedBytes = Base64.decode(content, Base64.DEFAULT);
-            result = new String(decryptBytes(encryptedBytes, key.getBytes("utf-8")), "utf-8");
+            byte[] decryptedBytes = decryptBytes(encryptedBytes, key.getBytes("utf-8"));
+            result = decryptedBytes == null ? null : new String(decryptedBytes, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

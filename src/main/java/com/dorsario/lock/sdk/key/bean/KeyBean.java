@@ -178,6 +178,7 @@ public class KeyBean implements Parcelable {
             key.mNfcState.uuid = nfcBean.uuid;
             key.mNfcState.index = nfcBean.index;
             key.mNfcState.floor = nfcBean.floor;
+            key.mNfcState.nfcState = nfcBean.nfcState;
         }
         return key;
     }

@@ -72,12 +72,11 @@ public class TerminusOpenAuthBean implements Parcelable {
     }
 
     /**
-     * Both mDeviceInfo and mAuthInfo must be non-null here; equals and hashCode call this method,
-     * so they share that precondition.
+     * A missing part prints as "null"; equals and hashCode call this method.
      */
     @Override
     public String toString() {
-        return mDeviceInfo.toString() + mAuthInfo.toString();
+        return String.valueOf(mDeviceInfo) + mAuthInfo;
     }
 
     /**
@@ -177,15 +176,15 @@ public class TerminusOpenAuthBean implements Parcelable {
         }
 
         public boolean isSupportFinger() {
-            return ((FunctionBits & 0x02) != 0);
+            return ((FunctionBits & 0x20) != 0);
         }
 
         public boolean isSupportBeacon() {
-            return ((FunctionBits & 0x08) != 0);
+            return ((FunctionBits & 0x40) != 0);
         }
 
         public boolean isSupportXinDun() {
-            return ((FunctionBits & 0x10) != 0);
+            return ((FunctionBits & 0x80) != 0);
         }
 
         @Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dorsario.lock.library.domain.TerminusCipherToKeyEntity;
 import com.dorsario.lock.library.util.Utils;
+import com.dorsario.lock.sdk.TslConstants;
 import com.dorsario.lock.sdk.TslOpenHelper;
 import com.dorsario.lock.sdk.db.LockDatabase;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
@@ -38,18 +39,18 @@ public class NfcOpenDataImpl implements NfcOpenDataProvider {
           state.floor  = en.getPairAddress();
         }
         // 识别次数 和识别时间 同时存在
-        if (NumLimitFlag == 0 && TimeLimitFlag == 1) {
+        if (TimeLimitFlag == 1) {
           long currentTime = System.currentTimeMillis() / 1000;
           int AuthCheckErrorCode = 0;
           AuthCheckErrorCode = TslOpenHelper.checkAuthTime(mOpenAuth, currentTime);
           if (AuthCheckErrorCode != 0) {
-            if (AuthCheckErrorCode == -3) {
-              // Each check result sets its own bit: -1 gives 1, -3 gives 2, -2 gives 4. Bits are
-              // ORed in, so earlier bits stay set.
+            if (AuthCheckErrorCode == TslConstants.TSL_ERROR_KEY_NOT_IN_TIME) {
+              // Each check result sets its own bit: -1 gives 1, not in time gives 2, over time
+              // gives 4. Bits are ORed in, so earlier bits stay set.
               state.nfcState = state.nfcState | 2;
               Log.e("NfcOpenDataImpl", "NfcOpenDataImpl: this key is overdue");
             }
-            if (AuthCheckErrorCode == -2) {
+            if (AuthCheckErrorCode == TslConstants.TSL_ERROR_KEY_OVER_TIME) {
               state.nfcState = state.nfcState | 4;
               Log.e("NfcOpenDataImpl", "NfcOpenDataImpl: this key is expire");
             }
