@@ -357,12 +357,19 @@ public class BluetoothSocketManager {
                     }
                 } catch (IOException e) {
                     // Code 200021 is reported only while state is still 3; either way the loop
-                    // ends and the thread finishes.
+                    // ends and the thread finishes. A link that drops under the current thread
+                    // leaves state 0, so later sends are refused.
                     if (3 == BluetoothSocketManager.this.getState()) {
                         if (AppConfig.DEBUG_LOG()) {
                             Log.e("BluetoothSocket", "disconnected", e);
                         }
                         listener.onError(200021);
+                    }
+                    synchronized (BluetoothSocketManager.this) {
+                        if (connectedThread == this) {
+                            connectedThread = null;
+                            setState(0);
+                        }
                     }
                     break;
                 }

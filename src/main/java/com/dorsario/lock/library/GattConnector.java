@@ -36,13 +36,16 @@ class GattConnector extends LockConnector {
         } else {
             try {           //反射方法调用
                 Method connect = bluetoothDevice.getClass().getMethod("connectGatt", new Class[]{Context.class, Boolean.TYPE, BluetoothGattCallback.class, Integer.TYPE});
-                bluetoothGatt = (BluetoothGatt) connect.invoke(bluetoothDevice, this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+                bluetoothGatt = (BluetoothGatt) connect.invoke(bluetoothDevice, mContext, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
             } catch (Exception e) {            //若出现错误,则调用自带API进行连接
                 bluetoothGatt = bluetoothDevice.connectGatt(mContext, false, gattCallback);
             }
         }
-        // High connection priority is only requested on API 21 and later.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // No handle means the adapter is off or missing; otherwise high connection priority is
+        // requested on API 21 and later.
+        if (bluetoothGatt == null) {
+            listener.onError(Response.ERROR_BLUETOOTH_IS_NOT_ENABLED);
+        } else if (Build.VERSION.SDK_INT >= 21) {
             bluetoothGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
         }
     }

@@ -42,11 +42,11 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class LockConnector {
     private static final Map<String, LockConnector> connectionsByMac = new ConcurrentHashMap();
     private static final LruCache<String, Long> recentLockTimes = new LruCache(20);
-    private boolean connected;
-    private boolean connecting;
-    private boolean cancelled;
+    private volatile boolean connected;
+    private volatile boolean connecting;
+    private volatile boolean cancelled;
     protected BluetoothDevice bluetoothDevice;
-    private long lastActivityTime;
+    private volatile long lastActivityTime;
     private int timeoutMillis = 3000;
     private final LockOpenCallBack connectCallback = new LockOpenCallBack() {
         @Override
@@ -324,6 +324,8 @@ public abstract class LockConnector {
 
             if ("07".equals(request.getType())) {
                 this.timeoutMillis = 10000;
+            } else if ("52".equals(request.getType())) {
+                this.timeoutMillis = 6000;
             } else {
                 this.timeoutMillis = 3000;
             }

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.dorsario.lock.Phone;
 import com.dorsario.lock.library.firmware.FirmwareBean;
 import com.dorsario.lock.library.firmware.FirmwareUtils;
+import com.dorsario.lock.library.keydb.KeyDatabaseHelper;
 import com.dorsario.lock.library.keydb.LockKeyDao;
 import com.dorsario.lock.library.response.OpenLockResponse;
 import com.dorsario.lock.library.response.PairLockResponse;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyStoreAndFirmwareTest {
@@ -90,6 +94,24 @@ public class KeyStoreAndFirmwareTest {
 
         assertNull(FirmwareUtils.buildFirmwareBean(MAC, Phone.start(), folder.getRoot() + "/none_code_a_b.txt",
                 folder.getRoot() + "/none_eeprom_a_b_c_d.txt"));
+        assertNull(FirmwareUtils.buildFirmwareBean(MAC, Phone.start(), null, eeprom.getPath()));
+        assertEquals(Arrays.asList(":000200000102FB", ":00030000A0B0C0ED", "ED"),
+                FirmwareUtils.buildFirmwareBean(MAC, Phone.start(), code.getPath(), null).getEppList());
+    }
+
+    @Test
+    public void upgradesKeepTheReportsAndNeedNoAdapter() throws Exception {
+        Context app = Phone.start();
+        SQLiteDatabase db = new KeyDatabaseHelper(app).getWritableDatabase();
+        db.execSQL("INSERT INTO key_report (create_time, result_id, r_data) VALUES (?, ?, ?)", new Object[]{1, 2003, "{}"});
+        db.execSQL("ALTER TABLE commonkeys DROP COLUMN key_flag");
+        new KeyDatabaseHelper(app).onUpgrade(db, 6, 7);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "key_report"));
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        db.execSQL("ALTER TABLE commonkeys DROP COLUMN key_flag");
+        new KeyDatabaseHelper(app).onUpgrade(db, 4, 7);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        assertEquals("ABC123", dao.queryById(MAC).getSecret());
     }
 
     @Test

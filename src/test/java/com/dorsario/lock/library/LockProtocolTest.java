@@ -5,21 +5,28 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.dorsario.lock.Phone;
 import com.dorsario.lock.library.command.SecretCommand;
 import com.dorsario.lock.library.domain.TerminusCipherToKeyEntity;
 import com.dorsario.lock.library.keydb.LockKeyDao;
 import com.dorsario.lock.library.response.OpenLockBasicResponse;
+import com.dorsario.lock.library.response.OpenLockResponse;
 import com.dorsario.lock.library.response.PairLockResponse;
 import com.dorsario.lock.library.util.Unit8;
 import com.dorsario.lock.library.util.Utils;
 import com.dorsario.lock.sdk.util.HexUtils;
+import com.dorsario.lock.stubs.LockDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -36,7 +43,7 @@ public class LockProtocolTest {
 
     @Before
     public void setUp() throws Exception {
-        com.dorsario.lock.Phone.start();
+        Phone.start();
     }
 
     @Test
@@ -105,11 +112,34 @@ public class LockProtocolTest {
         assertTrue(response.isEnd(lockBody() + "PSUCC"));
         response.parse(lockBody() + "PSUCC");
         assertTrue(response.isSuccess());
+        assertEquals("CHIP00000000000000000001", response.getChipId());
+        PairLockResponse shortFrame = new PairLockResponse("A1:B2:C3:D4:E5:F6");
+        shortFrame.parse("ABC123MSUCC");
+        assertEquals(100004, shortFrame.getErrCode());
         response.parse("no marker");
         assertEquals(100004, response.getErrCode());
         assertEquals(context.getString(com.dorsario.lock.sdk.R.string.key_error_password_error),
                 Response.getErrorDescription(context, 4001));
         assertEquals("Unknown error", Response.getErrorDescription(context, 12345));
+    }
+
+    @Test
+    public void aDroppedSocketRefusesLaterSends() throws Exception {
+        new LockDevice(CIPHER, false);
+        List<Object> heard = Collections.synchronizedList(new ArrayList<>());
+        LockOpenCallBack listener = new LockOpenCallBack() {
+            @Override public void onSuccess(Response response) { heard.add("ok"); }
+            @Override public void onError(int errorCode) { heard.add(errorCode); }
+        };
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothSocketManager socket = new BluetoothSocketManager(adapter, new SecretCommand(CIPHER, "113800138000"),
+                new OpenLockResponse("A1:B2:C3:D4:E5:F6"), listener);
+        socket.connect(adapter.getRemoteDevice("A1:B2:C3:D4:E5:F6"), false);
+        Phone.await(() -> heard.contains("ok"));
+        LockDevice.removeAll();
+        Phone.await(() -> heard.contains(200021));
+        socket.send(new SecretCommand(CIPHER, "113800138000"), new OpenLockResponse("A1:B2:C3:D4:E5:F6"), listener);
+        assertEquals(Response.ERROR_OPENING, heard.get(heard.size() - 1));
     }
 
     /** 56 characters as OpenLockResponse.parseBody reads them. */

@@ -102,6 +102,7 @@ public class LockJobsTest {
         assertEquals("ok", answers.only());
         Phone.await(() -> Phone.cloud.uploadedLogs().toString().contains("\"Result\":2003"));
         assertTrue(Phone.cloud.uploadedLogs().toString().contains("\"LockMAC\":\"A1B2C3D4E5F6\""));
+        assertTrue(Phone.cloud.uploadedLogs().toString().contains("\"LockCode\":\"CHIPA1B2C3D4E5F600000000\""));
     }
 
     @Test

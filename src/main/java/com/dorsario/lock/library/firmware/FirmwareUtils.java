@@ -234,7 +234,8 @@ public class FirmwareUtils {
 
         if (CodeFile == null && eepromFileDir == null) {
             return mFirmwareBean;
-        } else if (!CodeFile.exists() && !eepromFileDir.exists()) {
+        } else if (CodeFile == null || !CodeFile.exists() && (eepromFileDir == null || !eepromFileDir.exists())) {
+            // The code file's name gives the model and version, so a code path is needed.
             return mFirmwareBean;
         }
 
@@ -250,7 +251,7 @@ public class FirmwareUtils {
         if ((codeFile != null) && CodeFile.exists()) {
             List<String> tempCodes = FirmwareUtils.readLines(context, codeFile);
             if (AppConfig.DEBUG_LOG())
-                Log.i("ClassicFwUtils", "tempCodes Size" + tempCodes.size());
+                Log.i("ClassicFwUtils", "tempCodes Size" + (tempCodes == null ? null : tempCodes.size()));
             if (tempCodes != null) {
                 // 生成cCodeList
                 cCodes = FirmwareUtils.buildHexRecords(tempCodes);
@@ -263,7 +264,7 @@ public class FirmwareUtils {
         if ((eepromFile != null) && eepromFileDir.exists()) {
             List<String> tempCodes = FirmwareUtils.readCodeChunks(context, eepromFile);
             if (AppConfig.DEBUG_LOG())
-                Log.i("ClassicFwUtils", "tempCodes Size" + tempCodes.size());
+                Log.i("ClassicFwUtils", "tempCodes Size" + (tempCodes == null ? null : tempCodes.size()));
             // 生成eCodeList
             eCodes = FirmwareUtils.buildHexRecords(tempCodes);
             eCodeList = eCodes;

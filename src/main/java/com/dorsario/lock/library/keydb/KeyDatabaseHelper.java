@@ -72,7 +72,10 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
                 migrateKeyPasswords(db);
             }
 
-            dropKeyReportTable(db);
+            // The report table comes with the 5 -> 6 step; from version 6 on its records stay.
+            if (oldVersion < 6) {
+                dropKeyReportTable(db);
+            }
 
             String[][] upgradeSqls = getUpgradeSqls();
             for (int i = oldVersion - DATABASE_VERSION_4; i < newVersion - DATABASE_VERSION_4; i++) {
@@ -81,7 +84,7 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
 
-            // the report table was dropped above; recreate it if no step did
+            // recreate the report table if it was dropped above and no step did
             createKeyReportTable(db);
         } else {
             // 删除老数据库表
@@ -111,7 +114,12 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
      * @param db
      */
     private void migrateKeyPasswords(SQLiteDatabase db) {
-        String bluetoothAddress = BluetoothAdapter.getDefaultAdapter().getAddress().replace(":","");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        // Without an adapter there is no address that the old keys were encrypted with.
+        if (adapter == null) {
+            return;
+        }
+        String bluetoothAddress = adapter.getAddress().replace(":","");
         String oldKey = bluetoothAddress + "0000";
 
         Cursor cursor = db.rawQuery("SELECT _id, pwd, indexkey, temp2 FROM commonkeys;", null);

@@ -130,12 +130,12 @@ public class LockKeyDao {
 		Cursor cursor = database.rawQuery(context.getString(R.string.query_by_id),
                 new String[] {bleDeviceMac});
 		
-		if (cursor.moveToFirst()) {
-			try{
+		try{
+			if (cursor.moveToFirst()) {
 				keyPW = cursorToKey(cursor);
-			}finally{
-				cursor.close();
 			}
+		}finally{
+			cursor.close();
 		}
 		
 		return keyPW;

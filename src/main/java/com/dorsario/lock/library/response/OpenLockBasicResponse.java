@@ -24,7 +24,7 @@ public class OpenLockBasicResponse extends Response {
         int result = 0;
         int pIndex = data.indexOf("PSUCC");
         if (pIndex > 0) {
-            if (pIndex > 56) {
+            if (pIndex >= 56) {
                 parseBody(data.substring(pIndex - 56));
             }
         } else {

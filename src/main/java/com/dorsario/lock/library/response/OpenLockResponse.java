@@ -31,7 +31,7 @@ public class OpenLockResponse extends Response {
         int result = 0;
         int pIndex = data.indexOf("PSUCC");
         if (pIndex > 0) {
-            if (pIndex > 56) {
+            if (pIndex >= 56) {
                 parseBody(
                         data.substring(pIndex - 56));
                 int length = data.length();

@@ -19,10 +19,10 @@ public class PairLockResponse extends OpenLockResponse {
     @Override
     protected int doParse(String data) {
         int result = 0;
-        // The body is assumed to start 63 characters before the first SUCC. If fewer than 63
-        // characters precede SUCC, substring throws.
+        // The body is assumed to start 63 characters before the first SUCC. A frame with fewer than
+        // 63 characters before SUCC is refused with 100004.
         int pIndex = data.indexOf("SUCC");
-        if (pIndex > 0) {
+        if (pIndex >= 63) {
             int full = pIndex - 63;
             String body = data.substring(full);
             parseBody(body);
@@ -81,9 +81,8 @@ public class PairLockResponse extends OpenLockResponse {
         // 17 234517050009 @@@00156078@@@ $$$00000019@@@
         if (data.length() >= 84) {
             int begin = data.indexOf("$$$");
-            // The end marker is the first "@@@", which in the sample precedes "$$$". That makes
-            // end less than begin, so the count is left at 0.
-            int end = data.indexOf("@@@");
+            // The end marker is the first "@@@" after "$$$"; the serial's markers come before it.
+            int end = data.indexOf("@@@", begin);
             if (begin >= 0 && end > 0 && end > begin) {
                 begin += "$$$".length();
                 String count = data.substring(begin, end);
