@@ -14,6 +14,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaArgs;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,10 +39,6 @@ public class TerminusSdk extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
-        // Kept so the async door callbacks can reply later. Every execute call overwrites it, so
-        // any action invoked while an openDoor is pending sends that door's result to the newer
-        // caller's id.
-        mCallbackContext = callbackContext;
         boolean sucess = false;
         if ("shareText".equals(action)) {
             callbackContext.success("success");
@@ -61,11 +58,14 @@ public class TerminusSdk extends CordovaPlugin {
         }else if(action.equals("getScanDevices")){
             sucess=getScanDevices(callbackContext);
         }else if(action.equals("openDoor")){
+            // Kept so the async door callbacks can reply later; only openDoor sets it, so other
+            // actions invoked meanwhile leave the door's answer on its own id.
+            mCallbackContext = callbackContext;
             sucess=openDoor(callbackContext,args);
         }else if(action.equals("scan")){
             sucess=scan(callbackContext,args);
         }else{
-            mCallbackContext.error("Not Method...");
+            callbackContext.error("Not Method...");
             sucess = false;
         }
         return sucess;
@@ -143,7 +143,11 @@ public class TerminusSdk extends CordovaPlugin {
             // An empty device list is an error, not a success with an empty array.
             if(list.size()>0){
                 JSONObject returnObj = new JSONObject();
-                addProperty(returnObj, "scanDevices", list);
+                JSONArray addresses = new JSONArray();
+                for (ScanDevice device : list) {
+                    addresses.put(device.getAddress());
+                }
+                addProperty(returnObj, "scanDevices", addresses);
                 callbackContext.success(returnObj);
             }else{
                 callbackContext.error("未发现设备");

@@ -59,7 +59,7 @@ public class PluginJobsTest {
         new LockDevice(FRONT, true);
         Phone.await(() -> {
             List<String> devices = host.answers(host.exec("getScanDevices", "[]"));
-            return !devices.isEmpty() && devices.get(0).contains("A1:B2:C3:D4:E5:F6");
+            return !devices.isEmpty() && devices.get(0).equals("OK {\"scanDevices\":[\"A1:B2:C3:D4:E5:F6\"]}");
         });
         assertEquals("OK \"A1:B2:C3:D4:E5:F6\"", answer(host.exec("scan", "[]")));
         assertEquals("ERROR \"is not Scanning\"", answer(host.exec("isScanning", "[]")));
@@ -74,7 +74,9 @@ public class PluginJobsTest {
         answer(host.exec("login", String.format(args, "")));
         TerminusOpenSDK sdk = TerminusOpenSDK.getInstance(host.webView.getContext());
         Phone.await(() -> sdk.getAllKeys().size() == 2);
-        assertEquals("OK \"OK\"", answer(host.exec("openDoor", String.format(args, "A1:B2:C3:D4:E5:F6"))));
+        String door = host.exec("openDoor", String.format(args, "A1:B2:C3:D4:E5:F6"));
+        assertEquals("OK \"OK\"", answer(host.exec("isLoggedIn", "[]")));
+        assertEquals("OK \"OK\"", answer(door));
         assertEquals("ERROR \"没有获取用户钥匙\"", answer(host.exec("openDoor", String.format(args, "00:11:22:33:44:55"))));
         assertTrue(LockDevice.find("A1:B2:C3:D4:E5:F6").commands().size() == 1);
     }
