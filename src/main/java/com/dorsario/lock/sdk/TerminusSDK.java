@@ -4,14 +4,18 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import android.util.Log;
+
 import com.dorsario.lock.library.Response;
 import com.dorsario.lock.library.LockOpenCallBack;
+import com.dorsario.lock.library.scan.ScanDevice;
 import com.dorsario.lock.library.domain.TerminusCipherToKeyEntity;
 import com.dorsario.lock.library.AppConfig;
 import com.dorsario.lock.library.util.Utils;
 import com.dorsario.lock.sdk.check.TerminusCheckException;
 import com.dorsario.lock.sdk.check.AuthCheckManager;
 import com.dorsario.lock.sdk.prefs.SdkPreferences;
+import com.dorsario.lock.sdk.key.AuthCheckCallBack;
 import com.dorsario.lock.sdk.key.FetchDataCallBack;
 import com.dorsario.lock.sdk.key.KeyRemoteOpener;
 import com.dorsario.lock.sdk.key.bean.KeyBean;
@@ -99,10 +103,8 @@ public class TerminusSDK {
         }
 
         TerminusCipherToKeyEntity entity = Utils.parseCipher(bean.cipher);
-        String address = null;
         if (entity != null) {
-            address = entity.getLockAddress();
-            mTslBluetoothManager.disconnect(address);
+            mTslBluetoothManager.disconnect(entity.getLockAddress());
         }
     }
 
@@ -133,6 +135,131 @@ public class TerminusSDK {
          */
         public boolean anySucceeded() {
             return localSucceeded || netSucceeded;
+        }
+
+    }
+
+    /**
+     * Forwards every result, from either path, straight to doorCallBack without merging, so with
+     * two paths it may fire more than once.
+     */
+    static class ForwardingOpenCallBack extends InnerOpenCallBack {
+        OpenDoorCallBack doorCallBack;
+
+        ForwardingOpenCallBack(TerminusSDK outer) {
+            outer.super();
+        }
+
+        @Override
+        void onResult(boolean isNet) {
+            if (doorCallBack != null) {
+                doorCallBack.onSuccess();
+            }
+
+        }
+
+        @Override
+        void onResult(boolean isNet, int errorCode, String errorMsg) {
+            if (doorCallBack != null) {
+                doorCallBack.onFail(errorCode, errorMsg);
+            }
+
+        }
+
+    }
+
+    /**
+     * Merges the local and network results into at most one success report and one failure report.
+     */
+    static class MergingOpenCallBack extends InnerOpenCallBack {
+        KeyBean bean;
+        TerminusSDK sdk;
+        OpenDoorCallBack doorCallBack;
+
+        MergingOpenCallBack(TerminusSDK outer) {
+            outer.super();
+        }
+
+        @Override
+        void onResult(boolean isNet) {
+            if (sdk.DEBUG_LOG()) {
+                Log.d("TerminusSDK", "onSuccess: isNet:" + isNet);
+            }
+
+            // The net success calls unlockByCipher only when the local path has not reported yet.
+            if (isNet) {
+                if (!localSucceeded && !localFailed) {
+                    try {
+                        sdk.unlockByCipher(bean);
+                    } catch (TerminusCheckException e1) {
+                        e1.printStackTrace();
+                    }
+                }
+                // The success flag is set after the check, so only the first success reaches
+                // doorCallBack.
+                if (!anySucceeded() && doorCallBack != null) {
+                    doorCallBack.onSuccess();
+                }
+                netSucceeded = true;
+            } else {
+                if (!anySucceeded() && doorCallBack != null) {
+                    doorCallBack.onSuccess();
+                }
+                localSucceeded = true;
+            }
+        }
+
+        @Override
+        void onResult(boolean isNet, int errorCode, String errorMsg) {
+            if (sdk.DEBUG_LOG()) {
+                Log.d("TerminusSDK", "onFail:  isNet:" + isNet);
+            }
+            if (isNet) {
+                netFailed = true;
+            } else {
+                localFailed = true;
+            }
+            // Failure is reported only after both paths fail, with the error of whichever failed
+            // last.
+            if (allFailed() && doorCallBack != null) {
+                doorCallBack.onFail(errorCode, errorMsg);
+            }
+        }
+
+    }
+
+    /**
+     * After the auth check passes, it runs the Bluetooth path only when IsLimitOpen is negative,
+     * and it always runs the network path.
+     */
+    static class CheckedOpenCallBack implements AuthCheckCallBack {
+        KeyBean bean;
+        int openType;
+        TerminusSDK sdk;
+        OpenDoorCallBack doorCallBack;
+        InnerOpenCallBack innerCallBack;
+
+        @Override
+        public void onDeviceFound(final ScanDevice sd) {
+
+            try {
+                if (bean.IsLimitOpen < 0) {
+                    sdk.openBluetooth(bean, innerCallBack);
+                } else {
+                    //是否仅支持设置的WiFi开门
+                    innerCallBack.localFailed = true;
+                }
+                sdk.openWithFetch(bean, openType, innerCallBack);
+            } catch (TerminusCheckException e1) {
+                e1.printStackTrace();
+                doorCallBack.onFail(-1, e1.getMessage());
+            }
+        }
+
+        @Override
+        public void onScanTimeout() {
+            // Auth failure goes straight to doorCallBack, which must be non-null here.
+            doorCallBack.onFail(Response.ERROR_SCAN_TIMEOUT, null);
         }
 
     }
@@ -181,9 +308,9 @@ public class TerminusSDK {
         }
 
         // 调用网络接口，在网络接口中调用unlockByCipher
-        KeyRemoteOpener.remoteOpen(mContext, bean, openType, new FetchDataCallBack() {
+        KeyRemoteOpener.remoteOpen(mContext, bean, openType, new FetchDataCallBack<String>() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(String message) {
                 try {
                     unlockByCipher(bean);
                 } catch (TerminusCheckException e) {

@@ -179,7 +179,7 @@ public class LockJobsTest {
         lock(key("carol-front"), true);
         assertEquals(-1, revoked.only());
 
-        TerminusSDK$3 check = new TerminusSDK$3();
+        TerminusSDK.CheckedOpenCallBack check = new TerminusSDK.CheckedOpenCallBack();
         check.sdk = TerminusSDK.getInstance(RuntimeEnvironment.getApplication());
         check.bean = new KeyBean();
         check.bean.IsLimitOpen = -1;
