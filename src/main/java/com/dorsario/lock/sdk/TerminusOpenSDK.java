@@ -328,9 +328,9 @@ public class TerminusOpenSDK {
       @Override
       public void onNumberOnly() {
         // This overload opens over Bluetooth only, so a number-only authorization cannot be used
-        // and fails immediately with 1000001.
+        // and fails immediately with TSL_ERROR_KEY_NOT_SUPPORT_BLUETOOTH.
         if(callBack != null) {
-          callBack.onFail(1000001,null);
+          callBack.onFail(TslConstants.TSL_ERROR_KEY_NOT_SUPPORT_BLUETOOTH,null);
         }
       }
 
@@ -400,8 +400,8 @@ public class TerminusOpenSDK {
       }
       final String lockAddr = cipherBean.getLockAddress();
       // With autoCheckDevice, opening starts only after KeyAuthorizer reports the lock found
-      // within scanDelayMills. If the lock is not found, the caller gets error 110003 and no open
-      // is attempted.
+      // within scanDelayMills. If the lock is not found, the caller gets ERROR_SCAN_TIMEOUT and no
+      // open is attempted.
       KeyAuthorizer.getInstance(mContext).startScan(scanDelayMills, lockAddr, new AuthCheckCallBack() {
         @Override
         public void onDeviceFound(ScanDevice device) {
@@ -410,7 +410,7 @@ public class TerminusOpenSDK {
 
         @Override
         public void onScanTimeout() {
-          if(callBack != null) callBack.onFail(110003,null);
+          if(callBack != null) callBack.onFail(Response.ERROR_SCAN_TIMEOUT,null);
         }
       });
 

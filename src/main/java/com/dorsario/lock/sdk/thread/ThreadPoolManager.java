@@ -55,7 +55,7 @@ public class ThreadPoolManager {
      * add tagged task.
      */
     public void postTagged(Runnable runnable, Object tag) {
-        postWithPriority(runnable, 5, tag);
+        postWithPriority(runnable, Thread.NORM_PRIORITY, tag);
     }
 
     public void postWithPriority(Runnable runnable, int priority, Object tag) {

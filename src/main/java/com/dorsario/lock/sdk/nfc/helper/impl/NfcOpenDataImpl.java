@@ -35,7 +35,8 @@ public class NfcOpenDataImpl implements NfcOpenDataProvider {
         state.index = en.getAddressIndex();
         state.type = mOpenAuth.mDeviceInfo.Type;
         state.cipher = mOpenAuth.mDeviceInfo.Cipher;
-        if (mOpenAuth.mDeviceInfo.Type == 99 || mOpenAuth.mDeviceInfo.Type == 100) {
+        if (mOpenAuth.mDeviceInfo.Type == TslConstants.USER_LIFT_IN
+            || mOpenAuth.mDeviceInfo.Type == TslConstants.USER_LIFT_OUT) {
           state.floor  = en.getPairAddress();
         }
         // 识别次数 和识别时间 同时存在
