@@ -588,15 +588,14 @@ public class TerminusOpenSDK {
       throw new TerminusCheckException("The authBean is empty");
     }
 
-    KeyManager.remoteControl(mContext,authBean ,cmd,extra,nonce ,new FetchDataCallBack() {
+    KeyManager.remoteControl(mContext,authBean ,cmd,extra,nonce ,new FetchDataCallBack<Integer>() {
       @Override
-      public void onSuccess(Object result) {
-        // The result is cast to Integer without a check, so a non-Integer result throws
-        // ClassCastException here. The value is passed on but never read.
-        onOpened((Integer) result);
+      public void onSuccess(Integer result) {
+        // The value is passed on but never read.
+        onOpened(result);
       }
 
-      public void onOpened(Integer bluetooth_open) {
+      public void onOpened(Integer resultCode) {
         if(innerCallBack != null) {
           innerCallBack.handleSuccess(true);
         }

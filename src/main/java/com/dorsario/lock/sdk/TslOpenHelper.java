@@ -15,26 +15,26 @@ public class TslOpenHelper {
      * runs.
      */
     public static void dispatchAuthType(@NonNull TerminusOpenAuthBean data, @NonNull OpenHelperCall call) {
-        int NumberLimit = data.mAuthInfo.NumberLimit;
-        int TimeLimit = data.mAuthInfo.TimeLimit;
+        int numberLimit = data.mAuthInfo.NumberLimit;
+        int timeLimit = data.mAuthInfo.TimeLimit;
 
-        if (NumberLimit == 1 && TimeLimit == 0) {
+        if (numberLimit == 1 && timeLimit == 0) {
             // 次数有限制，时间无限制
             call.onNumberOnly();
         }
 
-        if (NumberLimit == 0 && TimeLimit == 1) {
+        if (numberLimit == 0 && timeLimit == 1) {
             // 次数无限制，时间有限制
             call.onTimeOnly();
         }
 
         // Both the no-limit case and the both-limits case go to onBothOrNone.
-        if (TimeLimit == 0 && NumberLimit == 0) {
+        if (timeLimit == 0 && numberLimit == 0) {
             // 次数与时间都无限制
             call.onBothOrNone();
         }
 
-        if (TimeLimit == 1 && NumberLimit == 1) {
+        if (timeLimit == 1 && numberLimit == 1) {
             // 次数与时间都限制
             call.onBothOrNone();
         }

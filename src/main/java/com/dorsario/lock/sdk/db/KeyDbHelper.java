@@ -30,7 +30,7 @@ public class KeyDbHelper extends SQLiteOpenHelper {
 
             // The CREATE statement already holds every column added by the upgrade ALTERs, so a
             // fresh install skips them.
-            String CreateOthieTable = "CREATE table IF NOT EXISTS office_info (" +
+            String sql = "CREATE table IF NOT EXISTS office_info (" +
                     "id TEXT PRIMARY KEY  ," + //TEXT,PRIMARYKEY:id，不可重复
                     "name TEXT," +
                     "type Integer," +
@@ -54,7 +54,7 @@ public class KeyDbHelper extends SQLiteOpenHelper {
                     "check_in_time TEXT," +
                     "check_out_time TEXT," +
                     "apply_inviteday_limit Integer)";
-            db.execSQL(CreateOthieTable);
+            db.execSQL(sql);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -47,11 +47,11 @@ public class LockDatabase {
 
     private LockDatabase(Context context){
         mContext = context.getApplicationContext();
-        KeyDbHelper DbHelper = new KeyDbHelper(mContext, "terminus.db",
+        KeyDbHelper dbHelper = new KeyDbHelper(mContext, "terminus.db",
                 4);
         // Opens a writable database, schema version 4, when the singleton is first created; this
         // runs on the calling thread.
-        database = DbHelper.getWritableDatabase();
+        database = dbHelper.getWritableDatabase();
     }
 
     private KeyBean readKeyBean(Cursor cursor) {
@@ -311,7 +311,7 @@ public class LockDatabase {
         authInfo.NumberLimit = cursor.getInt(cursor.getColumnIndex("NumberLimit"));
         authInfo.TimeLimit = cursor.getInt(cursor.getColumnIndex("TimeLimit"));
         authInfo.IsSecond = cursor.getInt(cursor.getColumnIndex("IsSecond"));
-        authInfo.Invalid = cursor.getInt(cursor.getColumnIndex("Invalid")) == 1 ? true : false;
+        authInfo.Invalid = cursor.getInt(cursor.getColumnIndex("Invalid")) == 1;
 
         bean.mAuthInfo = authInfo;
         bean.mDeviceInfo = deviceInfo;
@@ -358,14 +358,14 @@ public class LockDatabase {
      * 按 Mac 查询 OpenAuth 钥匙，返回第一条
      */
     public TerminusOpenAuthBean queryOpenAuthByMac(String mac) {
-        String query_sql = "select * from " + "open_key_list" + " where " + "Mac" + " = ?";
+        String querySql = "select * from " + "open_key_list" + " where " + "Mac" + " = ?";
         ArrayList<TerminusOpenAuthBean> tmpList = null;
         Cursor c = null;
         TerminusOpenAuthBean authBean = null;
         try {
             // String.valueOf turns a null mac into the text "null", so the query always gets a
             // bound argument.
-            c = database.rawQuery(query_sql, new String[]{String.valueOf(mac)});
+            c = database.rawQuery(querySql, new String[]{String.valueOf(mac)});
             tmpList = new ArrayList<TerminusOpenAuthBean>();
             while (c.moveToNext()) {
                 tmpList.add(readOpenAuth(c));

@@ -106,10 +106,10 @@ public class KeyManager{
      * null listener list means nobody is notified.
      */
     private static void notifyKeysChanged(Context context, ArrayList<TerminusOpenAuthBean> keys){
-        List<UserKeysChangedListener> arrayList = TerminusOpenSDK.getInstance(context).getKeysChangedListeners();
-        if (arrayList != null)
+        List<UserKeysChangedListener> listeners = TerminusOpenSDK.getInstance(context).getKeysChangedListeners();
+        if (listeners != null)
         {
-            for (UserKeysChangedListener listener : arrayList)
+            for (UserKeysChangedListener listener : listeners)
             {
                 listener.onChanged(keys);
             }

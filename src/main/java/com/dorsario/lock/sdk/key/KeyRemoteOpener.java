@@ -23,7 +23,7 @@ public class KeyRemoteOpener{
 
     /**
      * Bound to the main looper so callbacks reach the UI thread while the request itself runs on a
-     * TaskExecutor worker.
+     * ThreadPoolManager worker.
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
 

@@ -43,8 +43,8 @@ public final class NfcCardManager {
     private NfcCardManager(){
     }
 
-    public void init(Context data, boolean debug, LockDatabase db, NfcOpenDataProvider finder){
-        mContext = data.getApplicationContext();
+    public void init(Context context, boolean debug, LockDatabase db, NfcOpenDataProvider finder){
+        mContext = context.getApplicationContext();
         NfcLog.DEBUG_LOG = debug;
         mKeysDB = db;
         keyFinder = finder;
@@ -64,8 +64,8 @@ public final class NfcCardManager {
      * 1000 with now 900 sets 0x2.
      */
     public KeyBean findKeyBean(String keyIndex){
-        NfcBean nfcState = keyFinder.createOpenData(mContext,mKeysDB,keyIndex);
-        KeyBean bean = KeyBean.createFromNfcBean(nfcState,keyIndex);
+        NfcBean nfcBean = keyFinder.createOpenData(mContext,mKeysDB,keyIndex);
+        KeyBean bean = KeyBean.createFromNfcBean(nfcBean,keyIndex);
         if (bean != null){
             // Validity times are only checked for authType 2 with type above 90, or for type 13;
             // authType 0 is instead flagged 0x1.
@@ -171,7 +171,7 @@ public final class NfcCardManager {
      * Runs when the reader leaves the field. The queue is replaced first so a late answer cannot
      * leak into the next session.
      */
-    public void finishSession(Context context,int i) {
+    public void finishSession(Context context,int reason) {
         pendingResponses = new ConcurrentLinkedQueue<>();
 
         boolean flag = false;

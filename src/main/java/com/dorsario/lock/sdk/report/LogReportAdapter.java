@@ -84,11 +84,11 @@ public class LogReportAdapter implements ReportAdapterFactory<DBKeyLogBean>{
         public List<DBKeyLogBean> loadAllImport() {
             // Whatever queryByResult selects is returned as is and may be null; the log line
             // counts null as 0.
-            List<DBKeyLogBean> loginBeans = dao.queryByResult();
+            List<DBKeyLogBean> logs = dao.queryByResult();
             if (AppConfig.DEBUG_LOG()) {
-                Log.i("OpenLockLogReportAdapter", "loadAllImport size: " + (loginBeans == null ? 0 : loginBeans.size()));
+                Log.i("OpenLockLogReportAdapter", "loadAllImport size: " + (logs == null ? 0 : logs.size()));
             }
-            return loginBeans;
+            return logs;
         }
 
         @SuppressLint("LongLogTag")

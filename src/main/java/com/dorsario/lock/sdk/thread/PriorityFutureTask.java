@@ -1,18 +1,17 @@
 package com.dorsario.lock.sdk.thread;
 
 import android.os.Process;
-import android.os.SystemClock;
 
 import java.util.concurrent.FutureTask;
 
-public class PriorityFutureTask extends FutureTask<Void> implements Comparable {
+public class PriorityFutureTask extends FutureTask<Void> implements Comparable<PriorityFutureTask> {
     private int priority = Thread.NORM_PRIORITY;
     private long enqueueTime;
     private boolean isUiThread;
 
     @Override
-    public int compareTo(Object another) {
-        return comparePriority((PriorityFutureTask) another);
+    public int compareTo(PriorityFutureTask another) {
+        return comparePriority(another);
     }
 
     public PriorityFutureTask(Runnable runnable, boolean isUiThread, int priority) {
@@ -30,12 +29,7 @@ public class PriorityFutureTask extends FutureTask<Void> implements Comparable {
         if (!isUiThread) {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         }
-        final long start = SystemClock.elapsedRealtime();
-
         super.run();
-        final long graphEnd = SystemClock.elapsedRealtime();
-        final long taskDuration = graphEnd - start;
-
     }
 
     public int comparePriority(PriorityFutureTask another) {

@@ -34,7 +34,6 @@ public class ThreadPoolManager {
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>(),
                 new NamedThreadFactory(true));
-        corePoolSize = Math.max(4, processors / 2);
         bkgPool = new ThreadPoolExecutor(corePoolSize,
                 corePoolSize,
                 1,
@@ -77,8 +76,8 @@ public class ThreadPoolManager {
             Iterator<WeakReference<FutureTask<?>>> iterator = taskList.iterator();
             while (iterator.hasNext()) {
                 WeakReference<FutureTask<?>> reference = iterator.next();
-                FutureTask<?> futureTask1 = reference.get();
-                if (null == futureTask1 || futureTask1.isDone() || futureTask1.isCancelled()) {
+                FutureTask<?> trackedTask = reference.get();
+                if (null == trackedTask || trackedTask.isDone() || trackedTask.isCancelled()) {
                     iterator.remove();
                 }
             }

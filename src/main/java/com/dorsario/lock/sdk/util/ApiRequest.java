@@ -111,14 +111,12 @@ public class ApiRequest extends HttpConnection {
         HashMap<String, String> params = new HashMap<>();
         params.put("ClientType", "0");
         long time = System.currentTimeMillis() / 1000;
-        String deviceId = time + "";
-        params.put("CurrTime", deviceId);
+        params.put("CurrTime", time + "");
         String id = DeviceInfoUtil.getEquipmentId(context);
         params.put("EquipmentId", TextUtils.isEmpty(id) ? AppHelper.getFallbackDeviceId() : id);
         params.put("Version", AppHelper.getVersionName(context));
         params.put("SDKVersion", "2.0.0");
-        String lan = getLocaleString(context);
-        params.put("Lan", lan);
+        params.put("Lan", getLocaleString(context));
         params.put("PackageName", context.getPackageName());
         if (useProductKey) {
             params.put("ProductKey", SdkPreferences.getAppKey(context));
@@ -127,9 +125,9 @@ public class ApiRequest extends HttpConnection {
         }
         params.put("Device", Build.MODEL);
         params.put("SystemVersion", Build.VERSION.RELEASE);
-        String accesstoken = SdkPreferences.getAccessToken(context);
-        if (!TextUtils.isEmpty(accesstoken)) {
-            params.put("AccessToken", accesstoken);
+        String accessToken = SdkPreferences.getAccessToken(context);
+        if (!TextUtils.isEmpty(accessToken)) {
+            params.put("AccessToken", accessToken);
         }
         return params;
     }

@@ -97,12 +97,12 @@ public class CommandApdu extends BaseApdu {
     }
 
     private boolean matchesKey(){
-        byte[] secs =  NfcCardManager.getInstance().getOpenState().key;
-        byte[] exists = readField();
-        if (exists == null || secs == null || exists.length != secs.length){
+        byte[] sentKey =  NfcCardManager.getInstance().getOpenState().key;
+        byte[] rejectedKey = readField();
+        if (rejectedKey == null || sentKey == null || rejectedKey.length != sentKey.length){
             return false;
         }
-        return Arrays.equals(exists, secs);
+        return Arrays.equals(rejectedKey, sentKey);
     }
 
     /**
@@ -139,11 +139,10 @@ public class CommandApdu extends BaseApdu {
             NfcCardManager.getInstance().getCurrentKey().clear();
             return rejectResponse;
         }
-        String chars = HexUtils.toHex(cardId);
-        String result = StringUtils.bytesToDigits(chars);
+        String mac = StringUtils.bytesToDigits(HexUtils.toHex(cardId));
 
         NfcCardManager.getInstance().getOpenState().state = OpenState.State.receiveMac;
-        KeyBean keyBean = NfcCardManager.getInstance().findKeyBean(result);
+        KeyBean keyBean = NfcCardManager.getInstance().findKeyBean(mac);
         NfcCardManager.getInstance().getOpenState().state = OpenState.State.searchKey;
         if (keyBean == null){
             NfcCardManager.getInstance().getOpenState().state = OpenState.State.noKey;
@@ -193,17 +192,17 @@ public class CommandApdu extends BaseApdu {
                         response = HexUtils.fromHex(Unit8.encrypt(s.toUpperCase(), pwd));
                     }
                 }else{
-                    byte[] openTag = HexUtils.fromHex(keyBean.mNfcState.password);
-                    response = CryptoUtil.encrypt(OpenTag.getOpenTag(), openTag);
+                    byte[] passwordKey = HexUtils.fromHex(keyBean.mNfcState.password);
+                    response = CryptoUtil.encrypt(OpenTag.getOpenTag(), passwordKey);
                     // For an expired key with a floor value, the reply gets a floor length byte
                     // and then the floor bytes, added after the encrypted tag.
                     if ((keyBean.mNfcState.nfcState & 4) != 0 && !TextUtils.isEmpty(keyBean.mNfcState.floor)){
-                        byte[] key = HexUtils.fromHex(keyBean.mNfcState.floor);
-                        byte floor_length = (byte)(key.length & 0xFF);
-                        byte[] temp = new byte[response.length + floor_length + 1];
+                        byte[] floor = HexUtils.fromHex(keyBean.mNfcState.floor);
+                        byte floorLength = (byte)(floor.length & 0xFF);
+                        byte[] temp = new byte[response.length + floorLength + 1];
                         System.arraycopy(response, 0, temp, 0, response.length);
-                        System.arraycopy(key, 0, temp, response.length+1, floor_length);
-                        temp[response.length] = floor_length;
+                        System.arraycopy(floor, 0, temp, response.length+1, floorLength);
+                        temp[response.length] = floorLength;
                         response = temp;
                     }
                 }

@@ -23,9 +23,6 @@ public class NfcLogReporter {
 
     public static void reportOpenLog(Context context, KeyBean bean, boolean isReport) {
         if(bean!=null) {
-            // Empty branch: a non-empty error message changes nothing here.
-            if(!TextUtils.isEmpty(bean.mNfcState.errorMessage)) {
-            }
             // When isReport is false nothing is built or stored.
             if (isReport) {
                 try {
@@ -48,11 +45,11 @@ public class NfcLogReporter {
         KeyLogBean keyLog = new KeyLogBean() ;
         keyLog.lockMac = bean.mac;
         keyLog.isRemote = 1;//nfc开锁 isRemote 为1
-        TerminusCipherToKeyEntity en = Utils.parseCipher(bean.cipher);
+        TerminusCipherToKeyEntity entity = Utils.parseCipher(bean.cipher);
         keyLog.lockCode = bean.id;
         // Throws NumberFormatException if the lock category is not numeric; reportOpenLog catches
         // it and drops the log.
-        keyLog.lockType = Integer.parseInt(en.getLockCategory());
+        keyLog.lockType = Integer.parseInt(entity.getLockCategory());
         keyLog.isAdmin = 0 ;
         keyLog.optionType = "0";
         // Both times come from mNfcState, so this is in their unit and is only meaningful once

@@ -16,53 +16,52 @@ public class NfcOpenDataImpl implements NfcOpenDataProvider {
 
   @Override
   public NfcBean createOpenData(Context context, LockDatabase lockDatabase, String mac) {
-    NfcBean state = null;
+    NfcBean nfcBean = null;
 
     // Lookup uses the MAC without colons, the same form the log stores.
-    TerminusOpenAuthBean mOpenAuth = lockDatabase.queryOpenAuthByMac(mac.replace(":", ""));
-    if (mOpenAuth != null) {
-      int NumLimitFlag = mOpenAuth.mAuthInfo.NumberLimit;
-      int TimeLimitFlag = mOpenAuth.mAuthInfo.TimeLimit;
+    TerminusOpenAuthBean openAuth = lockDatabase.queryOpenAuthByMac(mac.replace(":", ""));
+    if (openAuth != null) {
+      int numberLimit = openAuth.mAuthInfo.NumberLimit;
+      int timeLimit = openAuth.mAuthInfo.TimeLimit;
 
       // NumberLimit 1 with TimeLimit 0 produces no state, so null is returned just as when no auth
       // is found.
-      if (NumLimitFlag == 1 && TimeLimitFlag == 0) {
+      if (numberLimit == 1 && timeLimit == 0) {
       } else {
-        state = new NfcBean();
-        TerminusCipherToKeyEntity en = Utils.parseCipher(mOpenAuth.mDeviceInfo.Cipher);
-        state.password  = en.getPassword();
-        state.uuid  = en.getPairAddress();
-        state.index = en.getAddressIndex();
-        state.type = mOpenAuth.mDeviceInfo.Type;
-        state.cipher = mOpenAuth.mDeviceInfo.Cipher;
-        if (mOpenAuth.mDeviceInfo.Type == TslConstants.USER_LIFT_IN
-            || mOpenAuth.mDeviceInfo.Type == TslConstants.USER_LIFT_OUT) {
-          state.floor  = en.getPairAddress();
+        nfcBean = new NfcBean();
+        TerminusCipherToKeyEntity entity = Utils.parseCipher(openAuth.mDeviceInfo.Cipher);
+        nfcBean.password  = entity.getPassword();
+        nfcBean.uuid  = entity.getPairAddress();
+        nfcBean.index = entity.getAddressIndex();
+        nfcBean.type = openAuth.mDeviceInfo.Type;
+        nfcBean.cipher = openAuth.mDeviceInfo.Cipher;
+        if (openAuth.mDeviceInfo.Type == TslConstants.USER_LIFT_IN
+            || openAuth.mDeviceInfo.Type == TslConstants.USER_LIFT_OUT) {
+          nfcBean.floor  = entity.getPairAddress();
         }
         // 识别次数 和识别时间 同时存在
-        if (TimeLimitFlag == 1) {
+        if (timeLimit == 1) {
           long currentTime = System.currentTimeMillis() / 1000;
-          int AuthCheckErrorCode = 0;
-          AuthCheckErrorCode = TslOpenHelper.checkAuthTime(mOpenAuth, currentTime);
-          if (AuthCheckErrorCode != 0) {
-            if (AuthCheckErrorCode == TslConstants.TSL_ERROR_KEY_NOT_IN_TIME) {
+          int errorCode = TslOpenHelper.checkAuthTime(openAuth, currentTime);
+          if (errorCode != 0) {
+            if (errorCode == TslConstants.TSL_ERROR_KEY_NOT_IN_TIME) {
               // Each check result sets its own bit: -1 gives 1, not in time gives 2, over time
               // gives 4. Bits are ORed in, so earlier bits stay set.
-              state.nfcState = state.nfcState | 2;
+              nfcBean.nfcState = nfcBean.nfcState | 2;
               Log.e("NfcOpenDataImpl", "NfcOpenDataImpl: this key is overdue");
             }
-            if (AuthCheckErrorCode == TslConstants.TSL_ERROR_KEY_OVER_TIME) {
-              state.nfcState = state.nfcState | 4;
+            if (errorCode == TslConstants.TSL_ERROR_KEY_OVER_TIME) {
+              nfcBean.nfcState = nfcBean.nfcState | 4;
               Log.e("NfcOpenDataImpl", "NfcOpenDataImpl: this key is expire");
             }
-            if (AuthCheckErrorCode == -1) {
-              state.nfcState = state.nfcState | 1;
+            if (errorCode == -1) {
+              nfcBean.nfcState = nfcBean.nfcState | 1;
               Log.e("NfcOpenDataImpl", "NfcOpenDataImpl: this key is disable");
             }
           }
         }
       }
     }
-    return state;
+    return nfcBean;
   }
 }
