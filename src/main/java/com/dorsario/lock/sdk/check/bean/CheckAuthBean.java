@@ -36,21 +36,21 @@ public class CheckAuthBean implements Parcelable {
     public CheckAuthBean() {}
 
     protected CheckAuthBean(Parcel in) {
-        this.AppKey = in.readParcelable(com.dorsario.lock.sdk.check.bean.CheckAuthBean.AppKeyBean.class.getClassLoader());
+        this.AppKey = in.readParcelable(AppKeyBean.class.getClassLoader());
         // The list is allocated first because readList only fills an existing list.
         this.Services = new ArrayList<ServicesBean>();
-        in.readList(this.Services, com.dorsario.lock.sdk.check.bean.CheckAuthBean.ServicesBean.class.getClassLoader());
+        in.readList(this.Services, ServicesBean.class.getClassLoader());
     }
 
     public static final Creator<CheckAuthBean> CREATOR = new Creator<CheckAuthBean>() {
         @Override
-        public com.dorsario.lock.sdk.check.bean.CheckAuthBean createFromParcel(Parcel source) {
-            return new com.dorsario.lock.sdk.check.bean.CheckAuthBean(source);
+        public CheckAuthBean createFromParcel(Parcel source) {
+            return new CheckAuthBean(source);
         }
 
         @Override
-        public com.dorsario.lock.sdk.check.bean.CheckAuthBean[] newArray(int size) {
-            return new com.dorsario.lock.sdk.check.bean.CheckAuthBean[size];
+        public CheckAuthBean[] newArray(int size) {
+            return new CheckAuthBean[size];
         }
     };
 
