@@ -3,7 +3,7 @@ package com.dorsario.lock.library;
 import android.util.Log;
 
 import com.dorsario.lock.library.domain.TerminusCipherToKeyEntity;
-import com.dorsario.lock.library.util.Unit8;
+import com.dorsario.lock.library.util.LockCipher;
 import com.dorsario.lock.library.util.Utils;
 
 import java.text.SimpleDateFormat;
@@ -52,7 +52,7 @@ public abstract class LockCommand {
 
         String salt = this.getSalt();
         salt = salt + salt + salt.substring(0, 4);
-        String s = Unit8.encrypt(data.substring(0, 16), salt) + Unit8.encrypt(data.substring(16, 32), salt) + Unit8.encrypt(data.substring(32, 48), salt) + data.substring(48);
+        String s = LockCipher.encrypt(data.substring(0, 16), salt) + LockCipher.encrypt(data.substring(16, 32), salt) + LockCipher.encrypt(data.substring(32, 48), salt) + data.substring(48);
         s = s + "\u000b|}~";
         if(AppConfig.DEBUG_LOG())
             Log.i("BluetoothGatt", "sendData after encode: " + s);

@@ -15,7 +15,7 @@ import com.dorsario.lock.library.keydb.KeyDatabaseHelper;
 import com.dorsario.lock.library.keydb.LockKeyDao;
 import com.dorsario.lock.library.response.OpenLockResponse;
 import com.dorsario.lock.library.response.PairLockResponse;
-import com.dorsario.lock.library.util.Unit8;
+import com.dorsario.lock.library.util.LockCipher;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -89,8 +89,8 @@ public class KeyStoreAndFirmwareTest {
         assertEquals("01", eepromRecords.get(2));
         String plain = "9ABC1230LOCKM01V0102" + hour + "0LOCKM02V0304" + hour + "AB7";
         String key = "ABC123ABC123ABC1";
-        assertEquals(Unit8.encrypt(plain.substring(0, 16), key) + Unit8.encrypt(plain.substring(16, 32), key)
-                + Unit8.encrypt(plain.substring(32, 48), key) + "ED" + "01" + "000000000000", bean.getEpCodeStr());
+        assertEquals(LockCipher.encrypt(plain.substring(0, 16), key) + LockCipher.encrypt(plain.substring(16, 32), key)
+                + LockCipher.encrypt(plain.substring(32, 48), key) + "ED" + "01" + "000000000000", bean.getEpCodeStr());
 
         assertNull(FirmwareUtils.buildFirmwareBean(MAC, Phone.start(), folder.getRoot() + "/none_code_a_b.txt",
                 folder.getRoot() + "/none_eeprom_a_b_c_d.txt"));

@@ -17,7 +17,7 @@ import com.dorsario.lock.library.keydb.LockKeyDao;
 import com.dorsario.lock.library.response.OpenLockBasicResponse;
 import com.dorsario.lock.library.response.OpenLockResponse;
 import com.dorsario.lock.library.response.PairLockResponse;
-import com.dorsario.lock.library.util.Unit8;
+import com.dorsario.lock.library.util.LockCipher;
 import com.dorsario.lock.library.util.Utils;
 import com.dorsario.lock.sdk.util.HexUtils;
 import com.dorsario.lock.stubs.LockDevice;
@@ -82,9 +82,9 @@ public class LockProtocolTest {
 
     @Test
     public void passwordShiftRoundTripsAndKeysSurviveTheDatabase() {
-        String shifted = Unit8.h("1234560000000000", "012345678");
+        String shifted = LockCipher.shiftDigits("1234560000000000", "012345678");
         assertFalse(shifted.equals("1234560000000000"));
-        assertEquals("1234560000000000", Unit8.i(shifted, "012345678"));
+        assertEquals("1234560000000000", LockCipher.unshiftDigits(shifted, "012345678"));
 
         Context context = RuntimeEnvironment.getApplication();
         PairLockResponse key = new PairLockResponse("A1:B2:C3:D4:E5:F6");

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorsario.lock.Phone;
-import com.dorsario.lock.library.util.Unit8;
+import com.dorsario.lock.library.util.LockCipher;
 import com.dorsario.lock.sdk.key.bean.TerminusOpenAuthBean;
 import com.dorsario.lock.sdk.nfc.CardEmulationService;
 import com.dorsario.lock.sdk.nfc.NfcCardManager;
@@ -49,7 +49,7 @@ public class NfcJobsTest {
         assertEquals("0104060B0B0B0B0B0B", HexUtils.toHex(answers.get(1)));
         byte[] key = answers.get(2);
         assertEquals("010310", HexUtils.toHex(key).substring(0, 6));
-        assertArrayEquals(HexUtils.fromHex(Unit8.encrypt("02654321" + "01234567", "6543216543216543")),
+        assertArrayEquals(HexUtils.fromHex(LockCipher.encrypt("02654321" + "01234567", "6543216543216543")),
                 Arrays.copyOfRange(key, 3, 19));
         Phone.await(() -> Phone.cloud.uploadedLogs().toString().contains("\"Protocol\":\"NFC\""));
         assertTrue(Phone.cloud.uploadedLogs().toString().contains("\"Result\":2003"));

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.dorsario.lock.library.AppConfig;
 import com.dorsario.lock.library.keydb.LockKeyDao;
-import com.dorsario.lock.library.util.Unit8;
+import com.dorsario.lock.library.util.LockCipher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -325,9 +325,9 @@ public class FirmwareUtils {
 
         String a2_autherData = a0_a3_autherData.substring(32, 48);
 
-        String a3_autherData = Unit8.encrypt(a0_autherData, secondHalf_keyBit)
-                + Unit8.encrypt(a1_autherData, secondHalf_keyBit)
-                + Unit8.encrypt(a2_autherData, secondHalf_keyBit);
+        String a3_autherData = LockCipher.encrypt(a0_autherData, secondHalf_keyBit)
+                + LockCipher.encrypt(a1_autherData, secondHalf_keyBit)
+                + LockCipher.encrypt(a2_autherData, secondHalf_keyBit);
 
         String a4_a5_mcuData = "00";
         if (cCodeList != null && cCodeList.size() > 0) {

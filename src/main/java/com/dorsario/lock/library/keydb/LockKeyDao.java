@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.dorsario.lock.library.R;
 import com.dorsario.lock.library.response.OpenLockResponse;
 import com.dorsario.lock.library.response.PairLockResponse;
-import com.dorsario.lock.library.util.Unit8;
+import com.dorsario.lock.library.util.LockCipher;
 
 public class LockKeyDao {
 
@@ -178,14 +178,14 @@ public class LockKeyDao {
         for (int i = 0; i < jj; i++) {
             str += "0";
         }
-        return Unit8.h(str.substring(0, 16), toDigitString(key));
+        return LockCipher.shiftDigits(str.substring(0, 16), toDigitString(key));
     }
 
     static String decryptPassword(String str, String key) {
         if (TextUtils.isEmpty(str) || str.length() != 16) {
             throw new RuntimeException("加密的字符串不能为空格,并且长度要等于16： " + str);
         }
-        return Unit8.i(str, toDigitString(key)).substring(0, 6);
+        return LockCipher.unshiftDigits(str, toDigitString(key)).substring(0, 6);
     }
 
     static String toDigitString(String password) {

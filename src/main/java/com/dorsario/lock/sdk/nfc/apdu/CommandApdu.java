@@ -2,7 +2,7 @@ package com.dorsario.lock.sdk.nfc.apdu;
 
 import android.text.TextUtils;
 
-import com.dorsario.lock.library.util.Unit8;
+import com.dorsario.lock.library.util.LockCipher;
 import com.dorsario.lock.sdk.util.CryptoUtil;
 import com.dorsario.lock.sdk.util.NfcLog;
 import com.dorsario.lock.sdk.util.HexUtils;
@@ -189,7 +189,7 @@ public class CommandApdu extends BaseApdu {
                         // The cipher key is the password repeated twice plus its first four
                         // characters.
                         String pwd = keyBean.mNfcState.password + keyBean.mNfcState.password + keyBean.mNfcState.password.substring(0, 4);
-                        response = HexUtils.fromHex(Unit8.encrypt(s.toUpperCase(), pwd));
+                        response = HexUtils.fromHex(LockCipher.encrypt(s.toUpperCase(), pwd));
                     }
                 }else{
                     byte[] passwordKey = HexUtils.fromHex(keyBean.mNfcState.password);

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Unit8 {
+public class LockCipher {
 
     /**
      * AES/ECB/NoPadding of 16 characters under a 16-character key, as 32 upper-case hex digits.
@@ -28,14 +28,14 @@ public class Unit8 {
     /**
      * Shifts each hex digit up by the key digit at its position, taken round the key, mod 16.
      */
-    public static String h(String hex, String digits) {
+    public static String shiftDigits(String hex, String digits) {
         return shift(hex, digits, 1);
     }
 
     /**
-     * Undoes {@link #h}.
+     * Undoes {@link #shiftDigits}.
      */
-    public static String i(String hex, String digits) {
+    public static String unshiftDigits(String hex, String digits) {
         return shift(hex, digits, -1);
     }
 
