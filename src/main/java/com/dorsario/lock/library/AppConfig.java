@@ -1,7 +1,7 @@
 /*
- * Holds global SDK settings and a singleton that turns a device id and key into a command and
+ * Holds global SDK settings and a singleton that turns a cipher and user id into a command and
  * routes it to a connector per lock address. An existing connector for the same address is reused
- * through resend; otherwise a new GATT or socket connector is created and connected.
+ * through sendOnConnection; otherwise a new GATT or socket connector is created and connected.
  */
 package com.dorsario.lock.library;
 
@@ -93,11 +93,11 @@ public class AppConfig {
         return lockConnector;
     }
 
-    public void connect(String deviceId, String ekey, LockOpenCallBack callBack) {
+    public void connect(String cipher, String userId, LockOpenCallBack callBack) {
         // Any exception while building the command or response is reported to the callback as
         // 7002, and no connection is attempted.
         try {
-            SecretCommand command = new SecretCommand(deviceId, Utils.buildDeviceId(mContext, ekey, null, 1));
+            SecretCommand command = new SecretCommand(cipher, Utils.buildDeviceId(mContext, userId, null, 1));
             OpenLockBasicResponse basicResponse = new OpenLockBasicResponse(command.getLockMacAddress());
             connectDevice(command, basicResponse, callBack);
         } catch (Exception e) {

@@ -1,8 +1,8 @@
 /*
- * Connects to a lock over Bluetooth LE GATT for the inherited connector flow. `connect` opens the
- * link with a fresh `BleGattCallback` carrying the request, response and listener. `sendRequest`
- * hands the current gatt handle and new request to that same callback, so `connect` must run
- * first.
+ * Connects to a lock over Bluetooth LE GATT for the inherited connector flow. `doConnect` opens
+ * the link with a fresh `BleGattCallback` carrying the request, response and listener.
+ * `sendCommand` hands the current gatt handle and new request to that same callback, so
+ * `doConnect` must run first.
  */
 package com.dorsario.lock.library;
 

@@ -15,7 +15,7 @@ public abstract class LockCommand {
     private final TerminusCipherToKeyEntity keyEntity;
     private final String payload;
     private final String commandCode;
-    private String password;
+    private String pairKey;
     private final String mLockMacAddress;
     private String salt;
     protected static final SimpleDateFormat fullDateFormat = new SimpleDateFormat("MMddHHmm");
@@ -30,7 +30,7 @@ public abstract class LockCommand {
             keyEntity = Utils.parseCipher(lockMacAddress);
             if (AppConfig.DEBUG_LOG()) Log.i("BluetoothGatt", "cipherToKeyEntity: " + keyEntity.toString());
             mLockMacAddress = keyEntity.getLockAddress();
-            password = keyEntity.getPairAddress();
+            pairKey = keyEntity.getPairAddress();
             salt = keyEntity.getPassword();
             commandCode = type.substring(0, 1);
             payload = type.substring(1);
@@ -71,8 +71,8 @@ public abstract class LockCommand {
         return this.payload;
     }
 
-    public String getPassword2() {
-        return this.password;
+    public String getPairKey() {
+        return this.pairKey;
     }
 
     protected String getSalt() {
@@ -93,8 +93,8 @@ public abstract class LockCommand {
         return keyEntity;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
+    public void setPairKey(String pairKey) {
+        this.pairKey = pairKey;
     }
 
     public void setSalt(String salt) {

@@ -271,20 +271,20 @@ public abstract class LockConnector {
             this.userCallback.onError(7001);
         } else {
             this.response.setLockMacAddress(this.lockMacAddress);
-            String commandCode;
+            String pairKey;
             if (request instanceof NameCommand) {
-                commandCode = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 24).toUpperCase();
-                if (AppConfig.DEBUG_LOG()) Log.d("BluetoothGatt", "Pair uuid:" + commandCode);
-                commandCode = "1" + commandCode.substring(1);
-                request.setPassword(commandCode);
-                ((PairLockResponse) this.response).setPairKey(commandCode);
+                pairKey = UUID.randomUUID().toString().replaceAll("-", "").substring(0, 24).toUpperCase();
+                if (AppConfig.DEBUG_LOG()) Log.d("BluetoothGatt", "Pair uuid:" + pairKey);
+                pairKey = "1" + pairKey.substring(1);
+                request.setPairKey(pairKey);
+                ((PairLockResponse) this.response).setPairKey(pairKey);
                 ret = true;
-            } else if (TextUtils.isEmpty(this.request.getPassword2())) {
+            } else if (TextUtils.isEmpty(this.request.getPairKey())) {
                 PairLockResponse pairLockResponse = LockKeyDao.getInstance(this.mContext).queryById(this.request.getKeyId());
                 if (pairLockResponse == null) {
                     this.userCallback.onError(7003);
                 } else {
-                    this.request.setPassword(pairLockResponse.getPairKey());
+                    this.request.setPairKey(pairLockResponse.getPairKey());
                     if (TextUtils.isEmpty(this.request.getSalt())) {
                         this.request.setSalt(pairLockResponse.getSecret());
                     }

@@ -1,7 +1,8 @@
 /*
- * Connects to a lock through a `BluetoothSocketManager` over an insecure RFCOMM socket. `connect`
- * creates the manager and starts connecting, which sends the first request once linked.
- * `sendRequest` passes later requests to it, and `disconnect` stops the manager and drops it.
+ * Connects to a lock through a `BluetoothSocketManager` over an insecure RFCOMM socket.
+ * `doConnect` creates the manager and starts connecting, which sends the first request once
+ * linked. `sendCommand` passes later requests to it, and `disconnect` stops the manager and drops
+ * it.
  */
 package com.dorsario.lock.library;
 

@@ -23,7 +23,7 @@ public class ExtendedCommand extends LockCommand {
     @Override protected String buildBody() {
         StringBuilder sb = new StringBuilder(64);
         sb.append(getCommandCode())
-                .append(getPassword2())
+                .append(getPairKey())
                 .append(getSalt())
                 .append(vendorCode)
                 .append(currentTimestamp())

@@ -23,7 +23,7 @@ public class PasswordCommand extends LockCommand {
     @Override protected String buildBody() {
         StringBuilder sb = new StringBuilder(94);
         sb.append(getCommandCode())
-                .append(getPassword2())
+                .append(getPairKey())
                 .append(getSalt())
                 .append(currentTimestamp())
                 .append(getAddress())

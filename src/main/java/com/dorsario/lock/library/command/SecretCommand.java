@@ -7,16 +7,16 @@ import java.util.Date;
 public class SecretCommand extends LockCommand {
 
     private final String address;
-    private final String payload4;
+    private final String vendorCode;
     private final String secret;
 
     /**
      * The command code is fixed at "05". Address and secret are copied from the key entity once,
      * at construction.
      */
-    public SecretCommand(String userId, String vendorCode) {
-        super(userId, "05");
-        this.payload4 = vendorCode;
+    public SecretCommand(String cipher, String vendorCode) {
+        super(cipher, "05");
+        this.vendorCode = vendorCode;
         address = getKeyEntity().getAddressIndex();
         secret = getKeyEntity().getLockCategory();
     }
@@ -27,12 +27,12 @@ public class SecretCommand extends LockCommand {
     @Override protected String buildBody() {
         StringBuilder sb = new StringBuilder(64);
         sb.append(getCommandCode())
-                .append(getPassword2())
+                .append(getPairKey())
                 .append(getSalt())
                 .append(currentTimestamp())
                 .append(getAddress())
                 .append(getPayload())
-                .append(payload4);
+                .append(vendorCode);
         return sb.toString();
     }
 
@@ -45,10 +45,10 @@ public class SecretCommand extends LockCommand {
     }
 
     /**
-     * The password field carries the key entity's 24-digit pair address, so the body before the
-     * vendor code is 48 characters, the three blocks that encodeBytes encrypts.
+     * The pair key is the key entity's 24-digit pair address, so the body before the vendor code is
+     * 48 characters, the three blocks that encodeBytes encrypts.
      */
-    @Override public String getPassword2() {
+    @Override public String getPairKey() {
         return getKeyEntity().getPairAddress();
     }
 

@@ -18,7 +18,7 @@ public class SessionCommand extends LockCommand {
     @Override protected String buildBody() {
         StringBuilder sb = new StringBuilder(84);
         sb.append(getCommandCode())
-                .append(getPassword2())
+                .append(getPairKey())
                 .append(getSalt())
                 .append(payload6)
                 .append(sessionId)

@@ -16,7 +16,7 @@ public class SignCommand extends LockCommand {
     @Override protected String buildBody() {
         StringBuilder sb = new StringBuilder(64);
         sb.append(getCommandCode())
-                .append(getPassword2())
+                .append(getPairKey())
                 .append(getSalt())
                 .append(currentTimestamp())
                 .append(getAddress())

@@ -19,7 +19,7 @@ public class TokenCommand extends LockCommand {
     @Override protected String buildBody() {
         StringBuilder sb = new StringBuilder(48);
         sb.append(getCommandCode())
-                .append(getPassword2())
+                .append(getPairKey())
                 .append(getSalt())
                 .append(getToken())
                 .append(currentTimestamp())
