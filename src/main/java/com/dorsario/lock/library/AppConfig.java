@@ -95,13 +95,13 @@ public class AppConfig {
 
     public void connect(String cipher, String userId, LockOpenCallBack callBack) {
         // Any exception while building the command or response is reported to the callback as
-        // 7002, and no connection is attempted.
+        // ERROR_REMOTE_PASSWORD_FORMAT, and no connection is attempted.
         try {
             SecretCommand command = new SecretCommand(cipher, Utils.buildDeviceId(mContext, userId, null, 1));
             OpenLockBasicResponse basicResponse = new OpenLockBasicResponse(command.getLockMacAddress());
             connectDevice(command, basicResponse, callBack);
         } catch (Exception e) {
-            callBack.onError(7002);
+            callBack.onError(Response.ERROR_REMOTE_PASSWORD_FORMAT);
         }
     }
 

@@ -250,7 +250,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         } else {
             // Code 3008 drops the buffered reply and resends the whole command from its first
             // packet on the same link; any other code goes to onError.
-            if (response.getErrCode() == 3008) {
+            if (response.getErrCode() == Response.ERROR_LOSE_PACKAGE) {
                 receivedBytes = null;
                 state.set(3);
                 writeNextPacket(gatt);

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public abstract class LockConnector {
                     }
                 }
 
-                int errorCode = "05".equals(LockConnector.this.request.getType())?2003:2002;
+                int errorCode = "05".equals(LockConnector.this.request.getType())?KeyLogBean.RESULT_OPEN_SUCCESS:KeyLogBean.RESULT_OPERATION_SUCCESS;
                 LockConnector.this.reportResult(errorCode);
             }
         }
@@ -149,7 +150,7 @@ public abstract class LockConnector {
             timeoutMillis = 3000;
         }
         if (Build.VERSION.SDK_INT >= 18) {
-            BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService("bluetooth");
+            BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -163,8 +164,8 @@ public abstract class LockConnector {
             return;
         }
 
-        if (Utils.isBleDevice(this.mContext, this.lockMacAddress) && !this.mContext.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            this.userCallback.onError(3006);
+        if (Utils.isBleDevice(this.mContext, this.lockMacAddress) && !this.mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            this.userCallback.onError(Response.ERROR_NOT_SUPPORT_BLE);
         } else {
             connectionsByMac.put(this.lockMacAddress, this);
             this.lastActivityTime = System.currentTimeMillis();
@@ -193,9 +194,9 @@ public abstract class LockConnector {
                             LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
                             LockConnector.this.disconnect();
                             if (!LockConnector.this.cancelled) {
-                                LockConnector.this.userCallback.onError(110001);
+                                LockConnector.this.userCallback.onError(Response.ERROR_CONN_TIMEOUT);
                                 if(!(LockConnector.this.request instanceof NameCommand))
-                                    LockConnector.this.reportResult(110001);
+                                    LockConnector.this.reportResult(Response.ERROR_CONN_TIMEOUT);
                             }
                             break;
                         }
@@ -235,7 +236,7 @@ public abstract class LockConnector {
                                 LockConnector.this.connected = false;
                                 LockConnector.this.connecting = false;
                                 LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
-                                LockConnector.this.userCallback.onError(110003);
+                                LockConnector.this.userCallback.onError(Response.ERROR_SCAN_TIMEOUT);
                             } else {
                                 try {
                                     Thread.sleep(200L);
@@ -266,9 +267,9 @@ public abstract class LockConnector {
         boolean ret = false;
 
         if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-            this.userCallback.onError(8001);
+            this.userCallback.onError(Response.ERROR_BLUETOOTH_IS_NOT_ENABLED);
         } else if (!BluetoothAdapter.checkBluetoothAddress(this.lockMacAddress)) {
-            this.userCallback.onError(7001);
+            this.userCallback.onError(Response.ERROR_DEVICE_ADDRESS_ILLEGAL);
         } else {
             this.response.setLockMacAddress(this.lockMacAddress);
             String pairKey;
@@ -282,7 +283,7 @@ public abstract class LockConnector {
             } else if (TextUtils.isEmpty(this.request.getPairKey())) {
                 PairLockResponse pairLockResponse = LockKeyDao.getInstance(this.mContext).queryById(this.request.getKeyId());
                 if (pairLockResponse == null) {
-                    this.userCallback.onError(7003);
+                    this.userCallback.onError(Response.ERROR_KEY_NOT_IN_DABABASE);
                 } else {
                     this.request.setPairKey(pairLockResponse.getPairKey());
                     if (TextUtils.isEmpty(this.request.getSalt())) {
@@ -336,7 +337,7 @@ public abstract class LockConnector {
             }
         } else {
             if (AppConfig.DEBUG_LOG()) Log.w("BluetoothGatt", "当前锁正在获取状态， 请稍后");
-            this.userCallback.onError(100002);
+            this.userCallback.onError(Response.ERROR_OPENING);
         }
     }
 

@@ -32,7 +32,7 @@ public class AddFingerPrintResponse extends Response {
             } else if (data.contains("01FAIL")) {
                 result = 7004;
             } else {
-                result = 100004;
+                result = ERROR_DATA_FORMAT;
             }
         }
         return result;

@@ -28,7 +28,7 @@ public class OpenLockBasicResponse extends Response {
                 parseBody(data.substring(pIndex - 56));
             }
         } else {
-            result = 100004;
+            result = ERROR_DATA_FORMAT;
         }
 
         return result;

@@ -46,7 +46,7 @@ public class OpenLockResponse extends Response {
                 }
             }
         } else {
-            result = 100004;
+            result = ERROR_DATA_FORMAT;
         }
 
         return result;

@@ -53,7 +53,7 @@ public class PairLockResponse extends OpenLockResponse {
 
             parsePairCount(data); // 门锁添加次数
         } else {
-            result = 100004;
+            result = ERROR_DATA_FORMAT;
         }
 
         return result;
