@@ -58,12 +58,12 @@ public class BleGattCallback extends BluetoothGattCallback {
      */
     private final AtomicInteger state = new AtomicInteger(0);
     LockOpenCallBack callback;
-    private LockCommand packets;
+    private LockCommand command;
     private Response response;
 
 
-    public BleGattCallback(LockCommand packets, Response response, LockOpenCallBack callback) {
-        this.packets = packets;
+    public BleGattCallback(LockCommand command, Response response, LockOpenCallBack callback) {
+        this.command = command;
         this.response = response;
         this.callback = callback;
     }
@@ -171,11 +171,11 @@ public class BleGattCallback extends BluetoothGattCallback {
         state.compareAndSet(3, 4);
         startTime = System.currentTimeMillis();
         if (dataIterator.hasNext()) {
-            BluetoothGattCharacteristic characteristic1 = gattService.getCharacteristic(UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb"));
-            characteristic1.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+            BluetoothGattCharacteristic writeCharacteristic = gattService.getCharacteristic(UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb"));
+            writeCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             byte[] data = dataIterator.next();
-            characteristic1.setValue(data);
-            boolean ret = gatt.writeCharacteristic(characteristic1);
+            writeCharacteristic.setValue(data);
+            boolean ret = gatt.writeCharacteristic(writeCharacteristic);
             if (AppConfig.DEBUG_LOG()) {
                 Log.i("BluetoothGatt", "writeCharacteristic fenbao data: " + new String(data) + " ret: " + ret);
             }
@@ -235,7 +235,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         }
         String uuid = characteristic.getUuid().toString();
         if (AppConfig.DEBUG_LOG()) {
-            Log.i("BluetoothGatt", "onCharacteristicChanged uuid: " + uuid + "  read value: " + readResult.toString());
+            Log.i("BluetoothGatt", "onCharacteristicChanged uuid: " + uuid + "  read value: " + readResult);
         }
         // Fingerprint responses are parsed from the latest packet only, all others from the whole
         // accumulated reply.
@@ -312,7 +312,7 @@ public class BleGattCallback extends BluetoothGattCallback {
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         // Starts again from the first packet every time, so both the first send and the 3008
         // resend transmit the full command.
-        dataIterator = packets.iterator();
+        dataIterator = command.iterator();
         byte[] data = dataIterator.next();
         if (data != null) {
             characteristic.setValue(data);
@@ -331,7 +331,7 @@ public class BleGattCallback extends BluetoothGattCallback {
     public void restart(BluetoothGatt gatt, LockCommand command, Response response, LockOpenCallBack callBack) {
         readResult = null;
         this.receivedBytes = null;
-        this.packets = command;
+        this.command = command;
         this.response = response;
         this.callback = callBack;
         this.state.set(3);

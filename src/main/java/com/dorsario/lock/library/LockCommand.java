@@ -52,11 +52,11 @@ public abstract class LockCommand {
 
         String salt = this.getSalt();
         salt = salt + salt + salt.substring(0, 4);
-        String s = LockCipher.encrypt(data.substring(0, 16), salt) + LockCipher.encrypt(data.substring(16, 32), salt) + LockCipher.encrypt(data.substring(32, 48), salt) + data.substring(48);
-        s = s + "\u000b|}~";
+        String encoded = LockCipher.encrypt(data.substring(0, 16), salt) + LockCipher.encrypt(data.substring(16, 32), salt) + LockCipher.encrypt(data.substring(32, 48), salt) + data.substring(48);
+        encoded = encoded + "\u000b|}~";
         if(AppConfig.DEBUG_LOG())
-            Log.i("BluetoothGatt", "sendData after encode: " + s);
-        return s.getBytes();
+            Log.i("BluetoothGatt", "sendData after encode: " + encoded);
+        return encoded.getBytes();
     }
 
     public String getType() {
@@ -138,10 +138,10 @@ public abstract class LockCommand {
                 chunk = this.data.length - this.offset;
             }
 
-            byte[] dd = new byte[chunk];
-            System.arraycopy(this.data, this.offset, dd, 0, chunk);
+            byte[] chunkData = new byte[chunk];
+            System.arraycopy(this.data, this.offset, chunkData, 0, chunk);
             this.offset += 17;
-            return dd;
+            return chunkData;
         }
 
         @Override

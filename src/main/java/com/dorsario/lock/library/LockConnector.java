@@ -41,8 +41,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class LockConnector {
-    private static final Map<String, LockConnector> connectionsByMac = new ConcurrentHashMap();
-    private static final LruCache<String, Long> recentLockTimes = new LruCache(20);
+    private static final Map<String, LockConnector> connectionsByMac = new ConcurrentHashMap<>();
+    private static final LruCache<String, Long> recentLockTimes = new LruCache<>(20);
     private volatile boolean connected;
     private volatile boolean connecting;
     private volatile boolean cancelled;
@@ -353,7 +353,7 @@ public abstract class LockConnector {
     }
 
     static LockConnector findByAddress(String lockMacAddress) {
-        return TextUtils.isEmpty(lockMacAddress) ? null : (LockConnector) connectionsByMac.get(lockMacAddress);
+        return TextUtils.isEmpty(lockMacAddress) ? null : connectionsByMac.get(lockMacAddress);
     }
 
     String getAddress() {
@@ -388,12 +388,12 @@ public abstract class LockConnector {
 
     protected abstract void sendCommand(LockOpenCallBack cb);
 
-    private void reportResult(int lock_open_result){
-        KeyLogBean keyEntity = new KeyLogBean(mContext, this);
-        keyEntity.setResult(lock_open_result);
+    private void reportResult(int result){
+        KeyLogBean keyLog = new KeyLogBean(mContext, this);
+        keyLog.setResult(result);
         ReportManager reportManager = ReportManager.getInstance(mContext);
         reportManager.register(DBKeyLogBean.class, new LogReportAdapter(mContext));
-        reportManager.addLog(new DBKeyLogBean(keyEntity.createTime, keyEntity.result, JsonUtil.getGson().toJson(keyEntity)));
+        reportManager.addLog(new DBKeyLogBean(keyLog.createTime, keyLog.result, JsonUtil.getGson().toJson(keyLog)));
     }
 
     class CallbackPoster implements LockOpenCallBack {

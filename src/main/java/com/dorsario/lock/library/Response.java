@@ -114,7 +114,7 @@ public abstract class Response {
                 || ret.contains("failm") || ret.contains("faild") || ret.contains("failk")
                 || ret.contains("failb") || ret.contains("failx") || ret.contains("failf");
         // Subclass completion rules are consulted only when no shared failure token is present.
-        if (result != true) {
+        if (!result) {
             result = doIsEnd(ret);
         }
         return result;

@@ -159,9 +159,9 @@ public class KeyLogBean implements Parcelable {
         optionType = getOperationType(request);
         // Must be set before setResult, which measures spendTime from it.
         startOpenTime = request.getCreatedTime();
-        boolean isble = Utils.isBleDevice(appContext, lockMac);//是否是蓝牙4.0设备
-        blueToothChip = isble ? "4.0" : "3.0";
-        bluetoothProtocol = isble ? "BLE" : "SPP";
+        boolean isBle = Utils.isBleDevice(appContext, lockMac);//是否是蓝牙4.0设备
+        blueToothChip = isBle ? "4.0" : "3.0";
+        bluetoothProtocol = isBle ? "BLE" : "SPP";
         ApplicationInfo info = null;
         try {
             info = appContext.getPackageManager().getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);

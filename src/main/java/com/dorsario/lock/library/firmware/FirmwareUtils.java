@@ -36,8 +36,7 @@ public class FirmwareUtils {
         // checksum
         int[] tempByteArray = new int[hexLine.length() / 2];
         for (int i = 0; i < tempByteArray.length; i++) {
-            tempByteArray[i] = Integer.parseInt("" + hexLine.substring(i * 2, i * 2 + 2),
-                    16);
+            tempByteArray[i] = Integer.parseInt(hexLine.substring(i * 2, i * 2 + 2), 16);
         }
         for (int i = 0; i < tempByteArray.length; i++) {
             checksum = checksum + tempByteArray[i];
@@ -50,15 +49,15 @@ public class FirmwareUtils {
      * Returns null when the path is not an existing regular file. Lines that come back empty from
      * the reader are dropped, so the list holds only non-empty lines in file order.
      */
-    public static List<String> readLines(Context context, String fliePath) {
+    public static List<String> readLines(Context context, String filePath) {
         FileReader fr = null;
         BufferedReader br = null;
         List<String> strLines = null;
         try {
-            File file = new File(fliePath);
+            File file = new File(filePath);
             if (file.exists() && file.isFile()) {
                 // 初始化输入流
-                fr = new FileReader(fliePath);
+                fr = new FileReader(filePath);
                 br = new BufferedReader(fr);
                 strLines = new ArrayList<String>();
                 String temp = null;
@@ -91,19 +90,19 @@ public class FirmwareUtils {
     /**
      * 生成十六进制记录：每条以“:”开头，附加长度前缀和8位校验码，末尾追加整体校验码
      *
-     * @param heXRecords 原始数据
+     * @param hexLines 原始数据
      * @return 记录列表，输入为空时返回null
      */
     @SuppressLint("DefaultLocale")
-    public static List<String> buildHexRecords(List<String> heXRecords) {
+    public static List<String> buildHexRecords(List<String> hexLines) {
         List<String> records = null;
 
         // A null or empty input yields null, not an empty list. Otherwise the list holds one
         // record per non-blank item plus one trailing overall checksum entry.
-        if (heXRecords != null && heXRecords.size() >= 1) {
+        if (hexLines != null && hexLines.size() >= 1) {
             records = new ArrayList<String>();
             int checksum = 0;
-            for (String hexitem : heXRecords) {
+            for (String hexitem : hexLines) {
                 if (hexitem == null || hexitem.equals(""))
                     continue;
                 String record = hexitem.replace(" ", "");
@@ -117,15 +116,15 @@ public class FirmwareUtils {
                 checksum = checksum & 0xFF;
                 // Length prefix is the byte count as four hex digits followed by "0000", e.g. 128
                 // data bytes gives "00800000".
-                String leng = Integer.toHexString(dataLength / 2).toUpperCase();
-                if (leng.length() < 4) {
-                    int tempZeroCount = 4 - leng.length();
+                String lengthPrefix = Integer.toHexString(dataLength / 2).toUpperCase();
+                if (lengthPrefix.length() < 4) {
+                    int tempZeroCount = 4 - lengthPrefix.length();
                     for (int j = 0; j < tempZeroCount; j++) {
-                        leng = "0" + leng;
+                        lengthPrefix = "0" + lengthPrefix;
                     }
                 }
-                leng = leng + "0000";
-                record = leng + record;
+                lengthPrefix = lengthPrefix + "0000";
+                record = lengthPrefix + record;
 
                 int[] tempByteArray = new int[record.length() / 2];
                 for (int i = 0; i < tempByteArray.length; i++) {
@@ -141,11 +140,11 @@ public class FirmwareUtils {
                 byteSum = byteSum & 0xFF;
                 byteSum = 0x100 - byteSum;
                 byteSum = byteSum & 0xFF;
-                String De_CalcSumCode = Integer.toHexString(byteSum).toUpperCase();
-                if (De_CalcSumCode.length() == 1) {
-                    De_CalcSumCode = "0" + De_CalcSumCode;
+                String recordChecksum = Integer.toHexString(byteSum).toUpperCase();
+                if (recordChecksum.length() == 1) {
+                    recordChecksum = "0" + recordChecksum;
                 }
-                record = ":" + record + De_CalcSumCode;
+                record = ":" + record + recordChecksum;
                 records.add(record);
             }
 
@@ -211,7 +210,7 @@ public class FirmwareUtils {
     }
 
     public static FirmwareBean buildFirmwareBean(String doorKeyId, Context context, String codeFile, String eepromFile) {
-        FirmwareBean mFirmwareBean = null;
+        FirmwareBean firmwareBean = null;
         // queryById(...) is dereferenced directly. A stored key that is not exactly six characters
         // after trimming is replaced by a fixed default.
         String firstHalf_keyBit = LockKeyDao.getInstance(context).queryById(doorKeyId).getSecret();
@@ -220,69 +219,59 @@ public class FirmwareUtils {
         }
         String lastHalf_a4_lastData = "000000000000";
 
-        File CodeFile = null;
-        File eepromFileDir = null;
+        File codeTxtFile = null;
+        File eepromTxtFile = null;
         if (codeFile != null) {
-            CodeFile = new File(codeFile);
+            codeTxtFile = new File(codeFile);
         }
         if (eepromFile != null) {
-            eepromFileDir = new File(eepromFile);
+            eepromTxtFile = new File(eepromFile);
         }
         if (TextUtils.isEmpty(codeFile) && TextUtils.isEmpty(eepromFile))
             //当Code & EEPROM 文件路径 不存在时，直接返回null
-            return mFirmwareBean;
+            return firmwareBean;
 
-        if (CodeFile == null && eepromFileDir == null) {
-            return mFirmwareBean;
-        } else if (CodeFile == null || !CodeFile.exists() && (eepromFileDir == null || !eepromFileDir.exists())) {
+        if (codeTxtFile == null && eepromTxtFile == null) {
+            return firmwareBean;
+        } else if (codeTxtFile == null || !codeTxtFile.exists() && (eepromTxtFile == null || !eepromTxtFile.exists())) {
             // The code file's name gives the model and version, so a code path is needed.
-            return mFirmwareBean;
+            return firmwareBean;
         }
 
-        mFirmwareBean = new FirmwareBean();
-
-        List<String> cCodes = null;
-
-        List<String> eCodes = null;
+        firmwareBean = new FirmwareBean();
 
         List<String> cCodeList = null;
         // A code file becomes the epp list and an EEPROM file becomes the code list; the setter
         // names are crossed relative to the sources.
-        if ((codeFile != null) && CodeFile.exists()) {
+        if ((codeFile != null) && codeTxtFile.exists()) {
             List<String> tempCodes = FirmwareUtils.readLines(context, codeFile);
             if (AppConfig.DEBUG_LOG())
                 Log.i("ClassicFwUtils", "tempCodes Size" + (tempCodes == null ? null : tempCodes.size()));
             if (tempCodes != null) {
                 // 生成cCodeList
-                cCodes = FirmwareUtils.buildHexRecords(tempCodes);
-                cCodeList = cCodes;
-                mFirmwareBean.setEppList(cCodeList);
+                cCodeList = FirmwareUtils.buildHexRecords(tempCodes);
+                firmwareBean.setEppList(cCodeList);
             }
         }
 
         List<String> eCodeList = null;
-        if ((eepromFile != null) && eepromFileDir.exists()) {
+        if ((eepromFile != null) && eepromTxtFile.exists()) {
             List<String> tempCodes = FirmwareUtils.readCodeChunks(context, eepromFile);
             if (AppConfig.DEBUG_LOG())
                 Log.i("ClassicFwUtils", "tempCodes Size" + (tempCodes == null ? null : tempCodes.size()));
             // 生成eCodeList
-            eCodes = FirmwareUtils.buildHexRecords(tempCodes);
-            eCodeList = eCodes;
-            mFirmwareBean.setCodeList(eCodeList);
+            eCodeList = FirmwareUtils.buildHexRecords(tempCodes);
+            firmwareBean.setCodeList(eCodeList);
         }
 
         // 文件名以“_”分隔，第3、4段为型号和版本
-        String fileName_Code = CodeFile.getName().replace(".txt", "");
+        String fileName_Code = codeTxtFile.getName().replace(".txt", "");
 
         String orderString_Code[] = fileName_Code.split("_");
 
-        long currentTime = System.currentTimeMillis();
-        String Format = "yyMMddHH";
-        SimpleDateFormat SD = new SimpleDateFormat(Format);
-        Date currentDate = new Date(currentTime);
         // Timestamp in yyMMddHH form, 8 digits, e.g. 24031509, formatted in the device's default
         // time zone.
-        String signData = SD.format(currentDate);
+        String signData = new SimpleDateFormat("yyMMddHH").format(new Date());
 
         String modelCode_Code = orderString_Code[2];
 
@@ -293,8 +282,8 @@ public class FirmwareUtils {
         String a0_a3_autherData2 = "0";
 
         String a0_a3_autherData;
-        if (!TextUtils.isEmpty(eepromFile) && eepromFileDir.exists()) {
-            String fileName_Eeprom = eepromFileDir.getName().replace(".txt", "");
+        if (!TextUtils.isEmpty(eepromFile) && eepromTxtFile.exists()) {
+            String fileName_Eeprom = eepromTxtFile.getName().replace(".txt", "");
 
             String orderString_Eeprom[] = fileName_Eeprom.split("_");
 
@@ -342,9 +331,8 @@ public class FirmwareUtils {
         // twelve zeros.
         lastHalf_a4_lastData = a4_a5_mcuData + a6_a7_eepromData + lastHalf_a4_lastData;
 
-        String EPCTStr = a3_autherData + lastHalf_a4_lastData;
-        mFirmwareBean.setEpCodeStr(EPCTStr);
-        return mFirmwareBean;
+        firmwareBean.setEpCodeStr(a3_autherData + lastHalf_a4_lastData);
+        return firmwareBean;
     }
 
     public static List<String> listCodeFiles(File codeFilePath) {

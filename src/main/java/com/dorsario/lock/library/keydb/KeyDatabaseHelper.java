@@ -46,14 +46,11 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private void createKeyReportTable(SQLiteDatabase db) {
-        String table = KeyDatabaseHelper.getCreateKeyReportSql();
-
-        db.execSQL(table);
+        db.execSQL(KeyDatabaseHelper.getCreateKeyReportSql());
     }
 
     private static String getCreateKeyReportSql() {
-        String table = "CREATE table IF NOT EXISTS key_report (r_id Integer PRIMARY KEY AUTOINCREMENT ,create_time Integer ,result_id Integer,r_data TEXT)";
-        return table;
+        return "CREATE table IF NOT EXISTS key_report (r_id Integer PRIMARY KEY AUTOINCREMENT ,create_time Integer ,result_id Integer,r_data TEXT)";
     }
 
     private static String[][] getUpgradeSqls() {

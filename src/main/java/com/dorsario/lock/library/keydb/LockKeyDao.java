@@ -40,12 +40,12 @@ public class LockKeyDao {
 	public void saveKey(String bleDeviceMac, PairLockResponse key) {
 
 		String lockMacAddress = key.getLockMacAddress();
-		String pairKeyReservered2 = key.getPairKey();
-		String impowerid = key.getAuthId();
+		String pairKey = key.getPairKey();
+		String authId = key.getAuthId();
 
 		//Administrator ("01") when the auth ID equals the pair key, otherwise an ordinary key ("00")
-		final boolean isManger = impowerid.equals(pairKeyReservered2);
-		String isManage = isManger ? "01" : "00";
+		final boolean isManager = authId.equals(pairKey);
+		String isManage = isManager ? "01" : "00";
 		key.setManager(isManage);
 
 		database.beginTransaction();
@@ -58,12 +58,12 @@ public class LockKeyDao {
 					key.getBatteryLife(),
 					key.getLockCategoryCode(),
 					isManage,
-					encryptPassword(key.getSecret(), pairKeyReservered2),
+					encryptPassword(key.getSecret(), pairKey),
 					key.getAuthCount(),
 					key.getLocalAuthCount(),
-                    encryptPassword("00" + key.getMacAddressIndex(), pairKeyReservered2),
+                    encryptPassword("00" + key.getMacAddressIndex(), pairKey),
 					key.getLockType(),
-                    pairKeyReservered2,
+                    pairKey,
                     key.getLockSerialNumber()};
 
             database.execSQL(context.getString(R.string.insert_table_commonkeys), keys);
@@ -78,7 +78,7 @@ public class LockKeyDao {
 
 		database.beginTransaction();
 		try{
-			String impowerid = response.getAuthId();
+			String authId = response.getAuthId();
 			int batteryLife = response.getBatteryLife();
 
 			int validTimes = response.getAuthCount();
@@ -86,10 +86,10 @@ public class LockKeyDao {
 			String deviceMac = response.getLockMacAddress();
 			PairLockResponse key = queryById(deviceMac);
 
-			final boolean isManger = impowerid.equals(key.getPairKey());
-			String isManage = isManger ? "01" : "00";
+			final boolean isManager = authId.equals(key.getPairKey());
+			String isManage = isManager ? "01" : "00";
 
-			Object[] keys = new Object[] { impowerid,
+			Object[] keys = new Object[] { authId,
 					batteryLife,
 					isManage,
 					validTimes,
@@ -125,20 +125,20 @@ public class LockKeyDao {
 	}
 
 	public PairLockResponse queryById(String bleDeviceMac) {
-		PairLockResponse keyPW = null;
+		PairLockResponse key = null;
 		
 		Cursor cursor = database.rawQuery(context.getString(R.string.query_by_id),
                 new String[] {bleDeviceMac});
 		
 		try{
 			if (cursor.moveToFirst()) {
-				keyPW = cursorToKey(cursor);
+				key = cursorToKey(cursor);
 			}
 		}finally{
 			cursor.close();
 		}
 		
-		return keyPW;
+		return key;
 	}
 
 	public void deleteById(String bleDeviceMac){
@@ -174,8 +174,8 @@ public class LockKeyDao {
             throw new RuntimeException("加密的字符串不能为空，不能包含空格并且长度要等于6： " + str);
         }
         // pad with zeros to 16 characters
-        int jj = 16 - str.length();
-        for (int i = 0; i < jj; i++) {
+        int padding = 16 - str.length();
+        for (int i = 0; i < padding; i++) {
             str += "0";
         }
         return LockCipher.shiftDigits(str.substring(0, 16), toDigitString(key));
