@@ -39,36 +39,36 @@ public class TerminusSdk extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, CordovaArgs args, final CallbackContext callbackContext) throws JSONException {
-        boolean sucess = false;
+        boolean success = false;
         if ("shareText".equals(action)) {
             callbackContext.success("success");
-            sucess = true;
+            success = true;
         }else if (action.equals("isLoggedIn")) {
             // Every handler below reports errors through the callback and still returns true; only
             // an unknown action makes execute return false.
-            sucess= isLoggedIn(callbackContext);
+            success= isLoggedIn(callbackContext);
         }else if(action.equals("login")){
-            sucess=login(callbackContext,args);
+            success=login(callbackContext,args);
         }else if(action.equals("startScan")){
-            sucess=startScan(callbackContext);
+            success=startScan(callbackContext);
         }else if(action.equals("stopScan")){
-            sucess=stopScan(callbackContext);
+            success=stopScan(callbackContext);
         }else if(action.equals("isScanning")){
-            sucess=isScanning(callbackContext);
+            success=isScanning(callbackContext);
         }else if(action.equals("getScanDevices")){
-            sucess=getScanDevices(callbackContext);
+            success=getScanDevices(callbackContext);
         }else if(action.equals("openDoor")){
             // Kept so the async door callbacks can reply later; only openDoor sets it, so other
             // actions invoked meanwhile leave the door's answer on its own id.
             mCallbackContext = callbackContext;
-            sucess=openDoor(callbackContext,args);
+            success=openDoor(callbackContext,args);
         }else if(action.equals("scan")){
-            sucess=scan(callbackContext,args);
+            success=scan(callbackContext,args);
         }else{
             callbackContext.error("Not Method...");
-            sucess = false;
+            success = false;
         }
-        return sucess;
+        return success;
     }
 
     public boolean isLoggedIn(final CallbackContext callbackContext){
@@ -125,8 +125,8 @@ public class TerminusSdk extends CordovaPlugin {
 
     public boolean isScanning(final CallbackContext callbackContext){
         try {
-            boolean isS = sInstance.isScanning();
-            if(isS){
+            boolean scanning = sInstance.isScanning();
+            if(scanning){
                 callbackContext.success();
             }else{
                 callbackContext.error("is not Scanning");
@@ -164,8 +164,8 @@ public class TerminusSdk extends CordovaPlugin {
             JSONObject data = args.getJSONObject(0);
             // Logs in first only when there is no session, using the token from the same argument
             // object.
-            boolean isLogined = sInstance.isLoggedIn();
-            if(!isLogined){
+            boolean loggedIn = sInstance.isLoggedIn();
+            if(!loggedIn){
                 String  accessToken="";
                 if(data.has("accessToken")){
                     accessToken=data.getString("accessToken");
@@ -182,7 +182,7 @@ public class TerminusSdk extends CordovaPlugin {
                 macId=data.getString("mac").replaceAll(":", "");
             }
             // No callback result is sent here; the outcome arrives later through fetchDataCallBack
-            // and, if a key matches, penDoorCallBack, both of which answer on mCallbackContext's
+            // and, if a key matches, openDoorCallBack, both of which answer on mCallbackContext's
             // id.
             sInstance.fetchKeys(fetchDataCallBack);
 
@@ -196,8 +196,8 @@ public class TerminusSdk extends CordovaPlugin {
         try {
             // Starts a scan only if one is not running, so calling scan while scanning leaves that
             // scan as it is.
-            boolean isS = sInstance.isScanning();
-            if(!isS){
+            boolean scanning = sInstance.isScanning();
+            if(!scanning){
                 sInstance.startScan();
             }
             List<ScanDevice> list = sInstance.getScanDevices();
@@ -206,7 +206,6 @@ public class TerminusSdk extends CordovaPlugin {
             // devices found, the scan is stopped and only the first device's address is returned.
             if(list.size()>0){
                 sInstance.stopScan();
-                JSONObject data = new JSONObject();
                 callbackContext.success(list.get(0).getAddress());
             }else{
                 callbackContext.error("未发现设备");
@@ -234,7 +233,7 @@ public class TerminusSdk extends CordovaPlugin {
         }
     }
 
-    OpenDoorCallBack penDoorCallBack = new OpenDoorCallBack() {
+    OpenDoorCallBack openDoorCallBack = new OpenDoorCallBack() {
         @Override
         public void onSuccess() {
             webView.sendPluginResult(new PluginResult(PluginResult.Status.OK),
@@ -253,12 +252,12 @@ public class TerminusSdk extends CordovaPlugin {
         @Override
         public void onSuccess(ArrayList<TerminusOpenAuthBean> keys) {
             try {
-                List<TerminusOpenAuthBean>   terminusOpenAuthBeans = sInstance.getAllKeys();
+                List<TerminusOpenAuthBean> allKeys = sInstance.getAllKeys();
                 // Keys are read with getAllKeys rather than from the keys argument.
-                if (terminusOpenAuthBeans.size()!=0){
-                    for (TerminusOpenAuthBean key:terminusOpenAuthBeans){
+                if (allKeys.size()!=0){
+                    for (TerminusOpenAuthBean key:allKeys){
                         if(key.mDeviceInfo.Mac.equals(macId)){
-                            sInstance.openDoor(key,penDoorCallBack);
+                            sInstance.openDoor(key,openDoorCallBack);
                             // Only the first key whose Mac matches is used.
                             return;
                         }
