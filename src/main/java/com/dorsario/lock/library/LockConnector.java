@@ -52,76 +52,76 @@ public abstract class LockConnector {
     private final LockOpenCallBack connectCallback = new LockOpenCallBack() {
         @Override
         public void onSuccess(Response response) {
-            if (this != LockConnector.this.connectCallback) {
+            if (this != connectCallback) {
                 Log.d("BluetoothGatt", "onSuccess: connCallback not same");
             } else {
                 if (AppConfig.DEBUG_LOG()) {
                     Log.i("BluetoothGatt", "operator lock succ");
                 }
 
-                LockConnector.this.connecting = false;
-                LockConnector.this.connected = true;
-                LockConnector.this.lastActivityTime = System.currentTimeMillis();
-                BleScanManager.getInstance(LockConnector.this.mContext).removeTimeOutDevice(LockConnector.this.request.getLockMacAddress());
+                connecting = false;
+                connected = true;
+                lastActivityTime = System.currentTimeMillis();
+                BleScanManager.getInstance(mContext).removeTimeOutDevice(request.getLockMacAddress());
 
                 if (response instanceof PairLockResponse) {
-                    String name = Utils.formatLockName(TextUtils.isEmpty(LockConnector.this.bluetoothDevice.getName())?LockConnector.this.bluetoothDevice.getAddress():LockConnector.this.bluetoothDevice.getName());
+                    String name = Utils.formatLockName(TextUtils.isEmpty(bluetoothDevice.getName())?bluetoothDevice.getAddress():bluetoothDevice.getName());
                     ((PairLockResponse) response).setName(name);
 
-                    LockKeyDao.getInstance(LockConnector.this.mContext).saveKey(name, ((PairLockResponse) response));
+                    LockKeyDao.getInstance(mContext).saveKey(name, ((PairLockResponse) response));
                 } else if (response instanceof OpenLockResponse) {
-                    LockKeyDao.getInstance(LockConnector.this.mContext).updateOpenDoorState((OpenLockResponse) response);
-                    LockConnector.recentLockTimes.put(LockConnector.this.lockMacAddress, System.currentTimeMillis());
+                    LockKeyDao.getInstance(mContext).updateOpenDoorState((OpenLockResponse) response);
+                    recentLockTimes.put(lockMacAddress, System.currentTimeMillis());
                 } else if (response instanceof DoubleSuccessResponse || response instanceof BasicResponse) {
-                    LockKeyDao.getInstance(LockConnector.this.mContext).deleteById(LockConnector.this.lockMacAddress);
+                    LockKeyDao.getInstance(mContext).deleteById(lockMacAddress);
                 } else if (response instanceof SuccessOnlyResponse) {
-                    LockKeyDao.getInstance(LockConnector.this.mContext).modifyPassword(response.getLockMacAddress(), ((TokenCommand)LockConnector.this.request).getToken());
+                    LockKeyDao.getInstance(mContext).modifyPassword(response.getLockMacAddress(), ((TokenCommand)request).getToken());
                 }
 
                 synchronized (LockConnector.this) {
-                    if (!LockConnector.this.cancelled) {
-                        LockConnector.this.userCallback.onSuccess(response);
+                    if (!cancelled) {
+                        userCallback.onSuccess(response);
                     }
                 }
 
-                int errorCode = "05".equals(LockConnector.this.request.getType())?KeyLogBean.RESULT_OPEN_SUCCESS:KeyLogBean.RESULT_OPERATION_SUCCESS;
-                LockConnector.this.reportResult(errorCode);
+                int errorCode = "05".equals(request.getType())?KeyLogBean.RESULT_OPEN_SUCCESS:KeyLogBean.RESULT_OPERATION_SUCCESS;
+                reportResult(errorCode);
             }
         }
 
         @Override
         public void onError(int errorCode) {
-            if (this != LockConnector.this.connectCallback) {
+            if (this != connectCallback) {
                 Log.d("BluetoothGatt", "onFail: connCallback not same");
             } else {
                 if (AppConfig.DEBUG_LOG()) {
                     Log.i("BluetoothGatt", "operator lock fail errcode: " + errorCode);
                 }
 
-                LockConnector.this.connecting = false;
-                if (LockConnector.connectionsByMac.get(LockConnector.this.lockMacAddress) != null) {
+                connecting = false;
+                if (connectionsByMac.get(lockMacAddress) != null) {
                     // error codes above 200000 trigger a reconnect
                     if (errorCode > 200000) {
-                        LockConnector.this.connected = false;
-                        LockConnector.this.disconnect();
-                        LockConnector.sleepMillis(1500);
-                        if (!LockConnector.this.cancelled && LockConnector.connectionsByMac.get(LockConnector.this.lockMacAddress) != null) {
-                            LockConnector.this.doConnect(LockConnector.this.connectCallback);
-                            LockConnector.this.connecting = true;
+                        connected = false;
+                        disconnect();
+                        sleepMillis(1500);
+                        if (!cancelled && connectionsByMac.get(lockMacAddress) != null) {
+                            doConnect(connectCallback);
+                            connecting = true;
                             if (AppConfig.DEBUG_LOG()) {
                                 Log.i("BluetoothGatt", "operator lock doConnect retry: ");
                             }
                         }
                     } else {
-                        LockConnector.this.connected = true;
-                        LockConnector.this.lastActivityTime = System.currentTimeMillis();
+                        connected = true;
+                        lastActivityTime = System.currentTimeMillis();
                         synchronized (LockConnector.this) {
-                            if (!LockConnector.this.cancelled) {
-                                LockConnector.this.userCallback.onError(errorCode);
+                            if (!cancelled) {
+                                userCallback.onError(errorCode);
                             }
                         }
-                        if(!(LockConnector.this.request instanceof NameCommand))
-                            LockConnector.this.reportResult(errorCode);
+                        if(!(request instanceof NameCommand))
+                            reportResult(errorCode);
                     }
                 }
             }
@@ -172,37 +172,37 @@ public abstract class LockConnector {
             AppConfig.scheduler.submit(new Runnable() {
                 @Override
                 public void run() {
-                    while (!LockConnector.this.cancelled) {
-                        long time = System.currentTimeMillis() - LockConnector.this.lastActivityTime;
-                        if (LockConnector.this.connected) {
-                            if (time > LockConnector.this.timeoutMillis && LockConnector.this.response.getErrCode() >= 0) {
+                    while (!cancelled) {
+                        long time = System.currentTimeMillis() - lastActivityTime;
+                        if (connected) {
+                            if (time > timeoutMillis && response.getErrCode() >= 0) {
                                 if (AppConfig.DEBUG_LOG()) {
-                                    Log.i("BluetoothGatt", "keep connect timeout " + LockConnector.this.timeoutMillis + "s ");
+                                    Log.i("BluetoothGatt", "keep connect timeout " + timeoutMillis + "s ");
                                 }
-                                LockConnector.this.connected = false;
-                                LockConnector.this.connecting = false;
-                                LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
-                                LockConnector.this.disconnect();
+                                connected = false;
+                                connecting = false;
+                                connectionsByMac.remove(lockMacAddress);
+                                disconnect();
                                 break;
                             }
                         } else if (time > 15000L) {
                             if (AppConfig.DEBUG_LOG()) {
                                 Log.i("BluetoothGatt", "connect or retry timeout 15s ");
                             }
-                            LockConnector.this.connected = false;
-                            LockConnector.this.connecting = false;
-                            LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
-                            LockConnector.this.disconnect();
-                            if (!LockConnector.this.cancelled) {
-                                LockConnector.this.userCallback.onError(Response.ERROR_CONN_TIMEOUT);
-                                if(!(LockConnector.this.request instanceof NameCommand))
-                                    LockConnector.this.reportResult(Response.ERROR_CONN_TIMEOUT);
+                            connected = false;
+                            connecting = false;
+                            connectionsByMac.remove(lockMacAddress);
+                            disconnect();
+                            if (!cancelled) {
+                                userCallback.onError(Response.ERROR_CONN_TIMEOUT);
+                                if(!(request instanceof NameCommand))
+                                    reportResult(Response.ERROR_CONN_TIMEOUT);
                             }
                             break;
                         }
-                        LockConnector.sleepMillis(10);
+                        sleepMillis(10);
                     }
-                    if (LockConnector.this.cancelled && AppConfig.DEBUG_LOG()) {
+                    if (cancelled && AppConfig.DEBUG_LOG()) {
                         Log.i("BluetoothGatt", "lock action isCancled ");
                     }
                 }
@@ -218,10 +218,10 @@ public abstract class LockConnector {
                     @Override
                     public void run() {
                         int i = 0;
-                        for(i = 0; !LockConnector.this.cancelled && !LockConnector.this.isDeviceScanned() && i++ < 100;) {
+                        for(i = 0; !cancelled && !isDeviceScanned() && i++ < 100;) {
                             try {
-                                if (!BleScanManager.getInstance(LockConnector.this.mContext).isScanning()) {
-                                    BleScanManager.getInstance(LockConnector.this.mContext).startScan();
+                                if (!BleScanManager.getInstance(mContext).isScanning()) {
+                                    BleScanManager.getInstance(mContext).startScan();
                                 }
 
                                 Thread.sleep(100L);
@@ -229,22 +229,22 @@ public abstract class LockConnector {
                                 e.printStackTrace();
                             }
                         }
-                        BleScanManager.getInstance(LockConnector.this.mContext).stopScan();
-                        if (!LockConnector.this.cancelled) {
-                            if (i > 100 && !LockConnector.this.isDeviceScanned()) {
-                                LockConnector.this.cancelled = true;
-                                LockConnector.this.connected = false;
-                                LockConnector.this.connecting = false;
-                                LockConnector.connectionsByMac.remove(LockConnector.this.lockMacAddress);
-                                LockConnector.this.userCallback.onError(Response.ERROR_SCAN_TIMEOUT);
+                        BleScanManager.getInstance(mContext).stopScan();
+                        if (!cancelled) {
+                            if (i > 100 && !isDeviceScanned()) {
+                                cancelled = true;
+                                connected = false;
+                                connecting = false;
+                                connectionsByMac.remove(lockMacAddress);
+                                userCallback.onError(Response.ERROR_SCAN_TIMEOUT);
                             } else {
                                 try {
                                     Thread.sleep(200L);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                LockConnector.this.lastActivityTime = System.currentTimeMillis() - 5000L;
-                                LockConnector.this.doConnect(LockConnector.this.connectCallback);
+                                lastActivityTime = System.currentTimeMillis() - 5000L;
+                                doConnect(connectCallback);
                             }
                         }
                     }
@@ -320,7 +320,7 @@ public abstract class LockConnector {
             this.lastActivityTime = System.currentTimeMillis();
             this.request = request;
             this.response = response;
-            this.userCallback = new LockConnector.CallbackPoster(cb);
+            this.userCallback = new CallbackPoster(cb);
             response.setLockMacAddress(this.lockMacAddress);
 
             if ("07".equals(request.getType())) {
