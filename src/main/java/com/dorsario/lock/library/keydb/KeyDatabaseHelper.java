@@ -126,10 +126,10 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
                 String lockId = cursor.getString(0);
                 String pwd = cursor.getString(1);
                 String indexKey = cursor.getString(2);
-                String reservedInfo2 = cursor.getString(3);
+                String pairKey = cursor.getString(3);
 
-                if (TextUtils.isEmpty(reservedInfo2)){
-                    reservedInfo2 = bluetoothAddress + "000000000000";
+                if (TextUtils.isEmpty(pairKey)){
+                    pairKey = bluetoothAddress + "000000000000";
                 }
 
                 pwd = LockKeyDao.decryptPassword(pwd, oldKey);
@@ -138,12 +138,12 @@ public class KeyDatabaseHelper extends SQLiteOpenHelper {
                 indexKey = LockKeyDao.decryptPassword(indexKey, oldKey);
                 indexKey = indexKey.substring(0, 6);
 
-                pwd = LockKeyDao.encryptPassword(pwd, reservedInfo2);
-                indexKey = LockKeyDao.encryptPassword(indexKey, reservedInfo2);
+                pwd = LockKeyDao.encryptPassword(pwd, pairKey);
+                indexKey = LockKeyDao.encryptPassword(indexKey, pairKey);
 
                 String sql = "UPDATE commonkeys SET pwd=?, indexkey=?, temp2=? WHERE _id=?;";
 
-                db.execSQL(sql, new Object[]{pwd,indexKey,reservedInfo2,lockId});
+                db.execSQL(sql, new Object[]{pwd,indexKey,pairKey,lockId});
             }
 
             cursor.close();

@@ -112,12 +112,12 @@ public class LockKeyDao {
 				new String[] { bleDeviceMac });
 		
 		cursor.moveToFirst();
-		String pairKeyReserved2 = cursor.getString(0);
+		String pairKey = cursor.getString(0);
 		cursor.close();
 
 		Object[] keys;
 
-		password = encryptPassword(password, pairKeyReserved2);
+		password = encryptPassword(password, pairKey);
 		keys=new Object[] {password,bleDeviceMac};
 
 		database.execSQL(context.getString(R.string.update_table_commonkeys_modify_password),
@@ -147,7 +147,7 @@ public class LockKeyDao {
 
 	PairLockResponse cursorToKey(Cursor cursor) {
 
-		final String reserved2 = cursor.getString(cursor.getColumnIndexOrThrow("temp2"));
+		final String pairKey = cursor.getString(cursor.getColumnIndexOrThrow("temp2"));
 		PairLockResponse key = new PairLockResponse(cursor
 				.getString(cursor.getColumnIndexOrThrow("_id")));
 
@@ -158,13 +158,13 @@ public class LockKeyDao {
 		key.setBatteryLife(cursor.getInt(cursor.getColumnIndexOrThrow("bat")));
 		key.setLockCategory(cursor.getString(cursor.getColumnIndexOrThrow("cate")));
 		key.setManager(cursor.getString(cursor.getColumnIndexOrThrow("isadmin")));
-        key.setSecret(decryptPassword(cursor.getString(cursor.getColumnIndexOrThrow("pwd")), reserved2));
+        key.setSecret(decryptPassword(cursor.getString(cursor.getColumnIndexOrThrow("pwd")), pairKey));
 		key.setAuthCount(cursor.getInt(cursor.getColumnIndexOrThrow("authortimes")));
 		key.setLocalAuthCount(cursor.getInt(cursor.getColumnIndexOrThrow("localauthortimes")));
-        key.setMacAddressIndex(decryptPassword(cursor.getString(cursor.getColumnIndexOrThrow("indexkey")), reserved2));
+        key.setMacAddressIndex(decryptPassword(cursor.getString(cursor.getColumnIndexOrThrow("indexkey")), pairKey));
 		key.setLockType(cursor.getString(cursor.getColumnIndexOrThrow("temp1")));
         key.setLockSerialNumber(cursor.getInt(cursor.getColumnIndexOrThrow("key_flag")));
-		key.setPairKey(reserved2);
+		key.setPairKey(pairKey);
 
 		return key;
 	}
