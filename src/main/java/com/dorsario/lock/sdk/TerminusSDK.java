@@ -3,7 +3,6 @@ package com.dorsario.lock.sdk;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
-
 import android.util.Log;
 
 import com.dorsario.lock.library.Response;
